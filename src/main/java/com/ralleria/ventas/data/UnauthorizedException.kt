@@ -1,0 +1,3 @@
+package com.ralleria.ventas.data
+
+class UnauthorizedException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package com.ralleria.ventas.net
+
+data class ReturnBody(val password: String)

@@ -1,0 +1,4 @@
+package com.ralleria.ventas.print
+
+/** Tipo de impresora de una estación. */
+enum class PrinterType { BLUETOOTH, NETWORK }

@@ -1,0 +1,4 @@
+package com.ralleria.ventas.print
+
+/** Alineación de una línea grabada. */
+enum class RcAlign { LEFT, CENTER }

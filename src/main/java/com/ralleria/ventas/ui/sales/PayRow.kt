@@ -1,0 +1,15 @@
+package com.ralleria.ventas.ui.sales
+
+/**
+ * Renglón del formulario de cobro.
+ *
+ * `amountText` es el monto en [currency] que digita el usuario.
+ *
+ * `currency` es el código de moneda del renglón; por defecto `"BS"`.
+ */
+internal data class PayRow(
+    val slot: Int,
+    val method: String,
+    val currency: String = "BS",
+    val amountText: String = "",
+)
