@@ -29,6 +29,7 @@ public final class R {
     }
 
     public static final class string {
+        public static int action_continue = 0x7f0c0002;
         public static int activation_button = 0x7f0c001b;
         public static int activation_code = 0x7f0c001c;
         public static int activation_code_required = 0x7f0c001d;
@@ -211,6 +212,8 @@ public final class R {
         public static int ventas_cart = 0x7f0c0125;
         public static int ventas_checkout = 0x7f0c0126;
         public static int ventas_clear_cart = 0x7f0c0127;
+        public static int ventas_connect_failed = 0x7f0c0000;
+        public static int ventas_connect_failed_title = 0x7f0c0001;
         public static int ventas_connected = 0x7f0c0128;
         public static int ventas_iam = 0x7f0c0129;
         public static int ventas_login_expired = 0x7f0c012a;

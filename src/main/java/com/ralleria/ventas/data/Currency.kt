@@ -13,13 +13,13 @@ object Currency {
     const val EUR = "EUR"
 
     /** USD y EUR son extranjeras; el resto se trata como BS. */
-    fun isForeign(c: String): Boolean = c == USD || c == EUR
+    fun isForeign(c: String?): Boolean = c == USD || c == EUR
 
     /** Tasa de referencia según la moneda (leída de SettingsStore); 0 si no es extranjera. */
     fun saleRate(c: String): Double = if (isForeign(c)) SettingsStore.foreignRate() else 0.0
 
     /** Símbolo de display según la moneda. */
-    fun symbol(c: String): String = if (isForeign(c)) SettingsStore.foreignSymbol() else SettingsStore.currency()
+    fun symbol(c: String?): String = if (isForeign(c)) SettingsStore.foreignSymbol() else SettingsStore.currency()
 
     /** Convierte un monto ingresado (en su moneda) a bolívares para persistir. */
     fun toBs(amount: Double, c: String, rate: Double): Double =
@@ -29,11 +29,11 @@ object Currency {
     fun toBs(amount: Double, c: String): Double = toBs(amount, c, saleRate(c))
 
     /** Convierte un monto en Bs a la moneda de display (vuelta de [toBs]; sin tasa => Bs). */
-    fun fromBs(amount: Double, c: String, rate: Double): Double =
+    fun fromBs(amount: Double, c: String?, rate: Double): Double =
         if (isForeign(c) && rate > 0) amount / rate else amount
 
     /** Sube al centavo (2 decimales) en la moneda de display para NO subcobrar. 0.298 => 0.30. */
-    fun ceilFace(amountBs: Double, c: String, rate: Double): Double {
+    fun ceilFace(amountBs: Double, c: String?, rate: Double): Double {
         // Without a usable rate the Bs amount is returned unrounded.
         if (!isForeign(c) || rate <= 0.0) return amountBs
         val foreign = fromBs(amountBs, c, rate) * 100.0

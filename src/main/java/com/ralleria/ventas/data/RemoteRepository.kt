@@ -39,7 +39,7 @@ object RemoteRepository {
 
     suspend fun customers(): List<CustomerEntity> = call { MainAppClient.api().customers() }.customers
 
-    suspend fun company(): CompanyEntity = call { MainAppClient.api().company() }.company
+    suspend fun company(): CompanyEntity? = call { MainAppClient.api().company() }.company
 
     /** The device lists only itself. */
     suspend fun terminals(): List<TerminalEntity> =
@@ -132,7 +132,7 @@ object RemoteRepository {
         // When the server omits the lock time, the LOCKED message is formatted with 0.
         val lockedSeconds = err?.lockedSeconds ?: 0L
         throw ReturnRejectedException(
-            code = code,
+            errorCode = code,
             lockedSeconds = lockedSeconds,
             message = if (code == "LOCKED")
                 AppRes.get(TerminalMapping.lockedRes(), lockedSeconds)

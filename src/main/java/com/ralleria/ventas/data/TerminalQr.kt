@@ -19,14 +19,14 @@ object TerminalQr {
 
     private fun parseTerm(text: String): Parts? {
         if (!text.startsWith(PREFIX)) return null
-        val f = text.removePrefix(PREFIX).split(*charArrayOf())
+        val f = text.removePrefix(PREFIX).split('|')
         if (f.size != 3) return null
         return parts(f[0], f[1], f[2])
     }
 
     private fun parsePricer(text: String): Parts? {
         if (!text.startsWith(PRICER_PREFIX)) return null
-        val f = text.removePrefix(PRICER_PREFIX).split(*charArrayOf())
+        val f = text.removePrefix(PRICER_PREFIX).split('|')
         if (f.size != 5) return null
         return parts(f[2], f[3], f[4])
     }

@@ -138,7 +138,7 @@ object NetworkPrinter {
 
         // ENCABEZADO SUPERIOR · negrita centrada (si fue configurado)
         company?.receiptTopText?.takeIf { it.isNotBlank() }?.let { top ->
-            b.centeredLines(top, paper.cols, bold = true)
+            b.centeredLines(top, paper.cols, tall = true)
         }
 
         // EMPRESA (centrado)

@@ -4,7 +4,7 @@ package com.ralleria.ventas.print
 
 import java.nio.charset.Charset
 
-private val GBK = Charset.forName("GBK")
+internal val GBK = Charset.forName("GBK")
 
 // width en bytes GBK — para wrap y centrado.
 fun gbkWidth(s: String): Int = s.toByteArray(GBK).size

@@ -77,7 +77,7 @@ object SnmpClient {
         // Long form is 0x80 plus the count of length bytes, followed by the length in big-endian
         // order. For example, 300 encodes as 82 01 2C.
         out.write(0x80 or b.size)
-        for (i in b.indices.reversed()) out.write(b[i])
+        for (i in b.indices.reversed()) out.write(b[i].toInt())
     }
 
     private fun encodeOid(oid: IntArray): ByteArray {
@@ -100,7 +100,7 @@ object SnmpClient {
                     v = v ushr 7
                 }
                 val b = tmp.toByteArray()
-                for (j in b.indices.reversed()) out.write(b[j])
+                for (j in b.indices.reversed()) out.write(b[j].toInt())
             }
         }
         return out.toByteArray()
