@@ -144,7 +144,7 @@ fun ConnectionGate(onConnected: (BootstrapDto) -> Unit, onRepair: () -> Unit) {
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton(onClick = { attempt++ }) { Text(stringResource(R.string.ventas_retry)) }
+                TextButton(onClick = { attempt++ }) { Text(stringResource(R.string.common_retry)) }
             },
             dismissButton = {
                 TextButton(onClick = { PairingStore.clear(); onRepair() }) {

@@ -102,7 +102,7 @@ fun PrinterBindDialog(
                 TextButton(
                     onClick = confirm,
                     enabled = ip.trim().isNotBlank() && (port.toIntOrNull() ?: 0) in 1..65535,
-                ) { Text(stringResource(R.string.common_confirm)) }
+                ) { Text(stringResource(R.string.common_ok)) }
             } else {
                 // In Bluetooth mode a device is saved by tapping its row, so this slot only
                 // closes, and there is no separate dismiss button.
@@ -112,12 +112,12 @@ fun PrinterBindDialog(
         dismissButton = if (type == PrinterType.NETWORK) {
             { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } }
         } else null,
-        title = { Text(stringResource(R.string.print_bind_printer)) },
+        title = { Text(stringResource(R.string.other_bind_printer)) },
         text = {
             Column {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
-                    FilterChip(selected = type == PrinterType.BLUETOOTH, onClick = { type = PrinterType.BLUETOOTH }, label = { Text(stringResource(R.string.print_type_bt)) }, colors = appFilterChipColors())
-                    FilterChip(selected = type == PrinterType.NETWORK, onClick = { type = PrinterType.NETWORK }, label = { Text(stringResource(R.string.print_type_network)) }, colors = appFilterChipColors())
+                    FilterChip(selected = type == PrinterType.BLUETOOTH, onClick = { type = PrinterType.BLUETOOTH }, label = { Text(stringResource(R.string.other_printer_type_bluetooth)) }, colors = appFilterChipColors())
+                    FilterChip(selected = type == PrinterType.NETWORK, onClick = { type = PrinterType.NETWORK }, label = { Text(stringResource(R.string.other_printer_type_network)) }, colors = appFilterChipColors())
                 }
                 Spacer(Modifier.height(12.dp))
                 Text(stringResource(R.string.other_printer_paper), style = MaterialTheme.typography.labelLarge)
@@ -164,7 +164,7 @@ fun PrinterBindDialog(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !scanning,
-                    ) { Text(if (scanning) stringResource(R.string.print_scan_devices_loading) else stringResource(R.string.print_scan_devices)) }
+                    ) { Text(if (scanning) stringResource(R.string.other_searching) else stringResource(R.string.other_auto_search)) }
                     // During a scan, the list grows as the callback reports devices; "not found"
                     // shows only after a scan completes with none.
                     if (found.isNotEmpty()) {
@@ -186,9 +186,9 @@ fun PrinterBindDialog(
                     Spacer(Modifier.height(12.dp))
                     Text(stringResource(R.string.other_or_manual_ip), style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(4.dp))
-                    OutlinedTextField(value = ip, onValueChange = { ip = it }, label = { Text(stringResource(R.string.common_ip_address)) }, singleLine = true)
+                    OutlinedTextField(value = ip, onValueChange = { ip = it }, label = { Text(stringResource(R.string.other_printer_ip)) }, singleLine = true)
                     Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(value = port, onValueChange = { port = it }, label = { Text(stringResource(R.string.common_port)) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                    OutlinedTextField(value = port, onValueChange = { port = it }, label = { Text(stringResource(R.string.other_printer_port)) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                 }
             }
         },

@@ -286,7 +286,7 @@ fun ConfirmDialog(
             TextButton(onClick = { onConfirm(); onDismiss() }) {
                 // Without confirmLabel the button reads as the delete string, so other kinds of
                 // action need to pass their own label.
-                Text(confirmLabel ?: stringResource(R.string.common_delete))
+                Text(confirmLabel ?: stringResource(R.string.common_remove))
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } }
@@ -342,7 +342,7 @@ fun PasswordDialog(
                         if (err == null) onDismiss() else { error = err; checking = false }
                     }
                 }
-            ) { Text(if (checking) stringResource(R.string.common_checking) else stringResource(R.string.common_confirm)) }
+            ) { Text(if (checking) stringResource(R.string.common_loading) else stringResource(R.string.common_ok)) }
         },
         dismissButton = { TextButton(onClick = { if (!checking) onDismiss() }) { Text(stringResource(R.string.common_cancel)) } }
     )
@@ -516,7 +516,7 @@ fun DatePickerFieldDialog(
             TextButton(onClick = {
                 state.selectedDateMillis?.let { onConfirm(millisToDateString(it)) }
                 onDismiss()
-            }) { Text(stringResource(R.string.common_confirm)) }
+            }) { Text(stringResource(R.string.common_ok)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } }
     ) {

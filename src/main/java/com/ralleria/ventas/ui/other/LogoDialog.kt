@@ -96,7 +96,7 @@ fun LogoDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.other_logo_title)) },
+        title = { Text(stringResource(R.string.other_printer_logo)) },
         text = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Box(
@@ -215,7 +215,7 @@ fun LogoDialog(
                         onHasLogoChange(false)
                         failed = false
                         version++
-                    }) { Text(stringResource(R.string.other_logo_clear)) }
+                    }) { Text(stringResource(R.string.other_logo_remove)) }
                 }
                 TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) }
             }

@@ -83,7 +83,7 @@ fun OtherScreen(onRescan: () -> Unit) {
                         onClick = { printerBindOpen = true },
                     )
                     SettingRow(
-                        label = stringResource(R.string.other_logo_title),
+                        label = stringResource(R.string.other_printer_logo),
                         value = stringResource(if (hasLogo) R.string.other_logo_set else R.string.other_logo_none),
                         onClick = { logoOpen = true },
                     )

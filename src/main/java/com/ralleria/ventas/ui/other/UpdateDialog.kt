@@ -58,7 +58,7 @@ fun UpdateDialog(known: UpdateInfo?, onDismiss: () -> Unit) {
     // mid-download. Every other phase allows dismissal.
     AlertDialog(
         onDismissRequest = { if (phase != Phase.DOWNLOADING) onDismiss() },
-        title = { Text(stringResource(R.string.update_title)) },
+        title = { Text(stringResource(R.string.update_check)) },
         text = {
             when (phase) {
                 Phase.CHECKING -> Row(
@@ -100,12 +100,12 @@ fun UpdateDialog(known: UpdateInfo?, onDismiss: () -> Unit) {
                     onClick = { startDownload(context, scope, { phase = it }, { percent = it }) {
                         onDismiss()
                     } },
-                ) { Text(stringResource(R.string.action_update)) }
+                ) { Text(stringResource(R.string.update_now)) }
                 Phase.LATEST, Phase.NEED_PERMISSION ->
-                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_close)) }
+                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) }
                 Phase.FAILED -> TextButton(
                     onClick = { checkForUpdate(scope, { phase = it }, current) { info = it } },
-                ) { Text(stringResource(R.string.action_retry)) }
+                ) { Text(stringResource(R.string.update_retry)) }
                 else -> {}
             }
         },

@@ -96,7 +96,7 @@ private class PaymentRowsContent(
                     IconButton(onClick = { payments.removeAt(i) }) {
                         Icon(
                             Icons.Filled.Close,
-                            contentDescription = stringResource(R.string.remove_payment)
+                            contentDescription = stringResource(R.string.common_remove)
                         )
                     }
                 }
@@ -130,7 +130,7 @@ private class PaymentRowsContent(
             // shows the grouped text rather than the raw input.
             OutlinedTextField(
                 value = row.amountText, onValueChange = { payments[i] = row.copy(amountText = com.ralleria.ventas.ui.groupAmountInput(it)) }, modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.amount_label)) },
+                label = { Text(stringResource(R.string.sale_amount)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 singleLine = true
             )
@@ -155,7 +155,7 @@ private class PaymentRowsContent(
                 },
                 colors = ButtonDefaults.textButtonColors(contentColor = Color(0xFFE02D12))
             ) {
-                Text(stringResource(R.string.add_payment))
+                Text(stringResource(R.string.sale_add_payment))
             }
         }
     }

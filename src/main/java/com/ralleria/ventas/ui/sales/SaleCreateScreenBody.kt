@@ -256,7 +256,7 @@ internal fun SaleCreateScreenBody(
                                 modifier = Modifier.size(18.dp),
                             )
                             Spacer(Modifier.width(6.dp))
-                            Text(stringResource(R.string.action_cancel))
+                            Text(stringResource(R.string.common_cancel))
                         }
                         Spacer(Modifier.width(8.dp))
                         // submit runs with the values captured when this lambda was last built, so

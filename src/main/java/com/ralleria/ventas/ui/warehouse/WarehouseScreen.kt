@@ -59,7 +59,6 @@ private val skinNeutral =
     ChipSkin(
         container = Color(0xFFE5E7EB),
         label = Color(0xFF374151),
-        border = null,
     )
 
 /** Entry-type filter chips: "All / Sale / Return". "All" uses a neutral gray; others carry
@@ -72,11 +71,11 @@ private val typeFilterOptions: List<TypeFilter> =
         ),
         TypeFilter(
             "sale", R.string.movement_type_sale,
-            ChipSkin(Color(0xFFE0E7FF), Color(0xFF3730A3), null),
+            ChipSkin(Color(0xFFE0E7FF), Color(0xFF3730A3)),
         ),
         TypeFilter(
             "return", R.string.movement_type_return,
-            ChipSkin(Color(0xFFFEE2E2), Color(0xFFB91C1C), null),
+            ChipSkin(Color(0xFFFEE2E2), Color(0xFFB91C1C)),
         ),
     )
 
@@ -172,7 +171,7 @@ fun WarehouseScreen(onConnectionLost: () -> Unit) {
                             FilterChip(
                                 selected = selected,
                                 onClick = { selectedType = opt.value },
-                                label = { Text(stringResource(opt.labelRes), fontSize = chipLabelSize) },
+                                label = { Text(stringResource(opt.label), fontSize = chipLabelSize) },
                                 // Unselected: the type's tint; selected: white with the type's label color.
                                 colors = FilterChipDefaults.filterChipColors(
                                     containerColor = skin.container,
@@ -191,8 +190,8 @@ fun WarehouseScreen(onConnectionLost: () -> Unit) {
                         }
                     }
                     DateRangeField(
-                        startDate = startDate,
-                        endDate = endDate,
+                        start = startDate,
+                        end = endDate,
                         onPickStart = { pickingStart = true },
                         onPickEnd = { pickingEnd = true },
                         onClear =
@@ -235,14 +234,14 @@ fun WarehouseScreen(onConnectionLost: () -> Unit) {
     // enforced between the two dates, so a start after the end matches nothing.
     if (pickingStart) {
         DatePickerFieldDialog(
-            initialDate = startDate,
+            initial = startDate,
             onConfirm = { startDate = it },
             onDismiss = { pickingStart = false },
         )
     }
     if (pickingEnd) {
         DatePickerFieldDialog(
-            initialDate = endDate,
+            initial = endDate,
             onConfirm = { endDate = it },
             onDismiss = { pickingEnd = false },
         )
