@@ -25,6 +25,7 @@ import com.ralleria.ventas.R
 private data class Tab(val route: String, val label: Int, val icon: ImageVector)
 
 private val TABS = listOf(
+    Tab("dashboard", R.string.tab_dashboard, Icons.Filled.Home),
     Tab("warehouse", R.string.tab_warehouse, Icons.AutoMirrored.Filled.List),
 )
 
@@ -54,6 +55,7 @@ fun HomeScreen(onConnectionLost: () -> Unit, onRescan: () -> Unit) {
         },
     ) { padding ->
         NavHost(nav, startDestination = TABS.first().route, modifier = Modifier.padding(padding)) {
+            composable("dashboard", content = HomeScreenDashboardContent(onConnectionLost))
             composable("warehouse", content = HomeScreenWarehouseContent(onConnectionLost))
         }
     }

@@ -160,13 +160,13 @@ fun PrinterBindDialog(
                     OutlinedButton(
                         onClick = {
                             scanning = true; scanDone = false; found = emptyList()
-                            scope.launch { NetworkPrinterScanner.scan { found = it }; scanning = false; scanDone = true }
+                            scope.launch { found = NetworkPrinterScanner.discover(); scanning = false; scanDone = true }
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !scanning,
                     ) { Text(if (scanning) stringResource(R.string.other_searching) else stringResource(R.string.other_auto_search)) }
-                    // During a scan, the list grows as the callback reports devices; "not found"
-                    // shows only after a scan completes with none.
+                    // The list shows what the finished scan found; "not found" shows only after a
+                    // scan completes with none.
                     if (found.isNotEmpty()) {
                         Spacer(Modifier.height(8.dp))
                         Text(stringResource(R.string.other_found_count, found.size), style = MaterialTheme.typography.bodySmall)

@@ -25,6 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -56,15 +57,21 @@ import com.ralleria.ventas.ui.DatePickerFieldDialog
 import com.ralleria.ventas.ui.PrinterBindDialog
 import com.ralleria.ventas.ui.fmtMoney
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun DashboardScreen(onConnectionLost: () -> Unit) {
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
-    var data by remember { mutableStateOf<DashboardSummary?>(null) }
-    var lowStockExpanded by remember { mutableStateOf(false) }
-    var showingTopProducts by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val dataState = remember { mutableStateOf<DashboardSummary?>(null) }
+    var data by dataState
+    val lowStockExpandedState = remember { mutableStateOf(false) }
+    var lowStockExpanded by lowStockExpandedState
+    val showingTopProductsState = remember { mutableStateOf(false) }
+    var showingTopProducts by showingTopProductsState
 
     val scope = rememberCoroutineScope()
 
@@ -72,13 +79,20 @@ fun DashboardScreen(onConnectionLost: () -> Unit) {
     val today = remember { RemoteRepository.today() }
     // Starts at today's date as returned by RemoteRepository.today(). It is sent unchanged to
     // dailyFinancialReport, and the picker below replaces it.
-    var reportDate by remember { mutableStateOf(today) }
-    var pickingReportDate by remember { mutableStateOf(false) }
-    var showNoCompany by remember { mutableStateOf(false) }
-    var printerBindOpen by remember { mutableStateOf(false) }
-    var printing by remember { mutableStateOf(false) }
-    var printMessage by remember { mutableStateOf("") }
-    var printError by remember { mutableStateOf(false) }
+    val reportDateState = remember { mutableStateOf(today) }
+    var reportDate by reportDateState
+    val pickingReportDateState = remember { mutableStateOf(false) }
+    var pickingReportDate by pickingReportDateState
+    val showNoCompanyState = remember { mutableStateOf(false) }
+    var showNoCompany by showNoCompanyState
+    val printerBindOpenState = remember { mutableStateOf(false) }
+    var printerBindOpen by printerBindOpenState
+    val printingState = remember { mutableStateOf(false) }
+    var printing by printingState
+    val printMessageState = remember { mutableStateOf("") }
+    var printMessage by printMessageState
+    val printErrorState = remember { mutableStateOf(false) }
+    var printError by printErrorState
     // Read on every recomposition rather than remembered. A printer bound through the dialog is
     // passed straight to doPrint instead of being read back from here.
     val selected = PrinterDispatch.savedTarget()
@@ -112,221 +126,20 @@ fun DashboardScreen(onConnectionLost: () -> Unit) {
         return
     }
 
-    // printing is set before the coroutine starts so the button turns inert on this same tap. The
-    // finally block clears it on every path, including the session-loss path.
-    fun doPrint(t: PrinterTarget) {
-        printing = true
-        scope.launch {
-            try {
-                val c = RemoteRepository.company()
-                val report = RemoteRepository.dailyFinancialReport(reportDate)
-                val bytes = NetworkPrinter.buildDailyReport(c, report, t.paper)
-                val res = PrinterDispatch.print(t, bytes)
-                // PrinterDispatch reports transport failure as a Result rather than throwing. A
-                // failure without a message still shows the failed text, with an empty detail.
-                printMessage = if (res.isSuccess) AppRes.get(R.string.dash_print_done)
-                else AppRes.get(R.string.dash_print_failed, res.exceptionOrNull()?.message ?: "")
-                // Drives the red or green colour of printMessage.
-                printError = res.isFailure
-            } catch (e: UnauthorizedException) {
-                onConnectionLost()
-            } catch (e: Exception) {
-                // Errors while fetching data or building the bytes land here. Printer failures
-                // come back through res instead.
-                printMessage = AppRes.get(R.string.dash_print_failed, e.message ?: "")
-                printError = true
-            } finally {
-                printing = false
-            }
-        }
+    Scaffold(contentWindowInsets = WindowInsets(0, 0, 0, 0)) { inner ->
+        DashboardScreenContent(
+            inner, loadingState, errorState, dataState, selected, scope, onConnectionLost, lowStockExpandedState,
+            showingTopProductsState, reportDateState, pickingReportDateState, printingState, printerBindOpenState,
+            showNoCompanyState, printMessageState, printErrorState, today
+        )
     }
 
-    fun onPrintReportTap() {
-        // With no saved printer, the bind dialog opens first. Printing then starts from its
-        // onBound callback, not from this tap.
-        if (selected == null) { printerBindOpen = true; return }
-        scope.launch {
-            val c = try {
-                RemoteRepository.company()
-            } catch (e: UnauthorizedException) {
-                // An expired session hands control to onConnectionLost and skips printing and the
-                // company check.
-                onConnectionLost(); return@launch
-            }
-            // A missing company or a blank name shows the notice instead of printing. doPrint
-            // fetches the company again for the ticket contents.
-            if (c == null || c.name.isBlank()) {
-                showNoCompany = true
-            } else {
-                doPrint(selected)
-            }
-        }
-    }
-
-    Scaffold(
-        topBar = {
-            com.ralleria.ventas.ui.AppHeader(subtitle = AppRes.get(R.string.home_tab_dashboard), profileActions = true)
-        },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
-    ) { inner ->
-        if (loading) {
-            Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator()
-            }
-            return@Scaffold
-        }
-        val green = Color(0xFF10B981)
-        val amber = Color(0xFFF59E0B)
-        val red = Color(0xFFEF4444)
-        LazyColumn(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(inner)
-                .padding(horizontal = 16.dp),
-            contentPadding = PaddingValues(vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            // On a failed first load data stays null, so this message is the only item in the
-            // list.
-            if (error.isNotEmpty()) {
-                item {
-                    Text(
-                        error, color = MaterialTheme.colorScheme.error,
-                        modifier = Modifier.padding(vertical = 8.dp)
-                    )
-                }
-            }
-            data?.let { s ->
-                item { Spacer(Modifier.height(4.dp)) }
-                item {
-                    // 2x2. Stock Total / Monto Inventario en USD.
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(10.dp)
-                    ) {
-                        CountCard(
-                            AppRes.get(R.string.dash_total_stock), s.totalStock,
-                            Modifier.weight(1f), contentColor = MaterialTheme.colorScheme.onSurface
-                        )
-                        // Positional arguments: not expanded, no toggle, green background and
-                        // text.
-                        CountCard(
-                            AppRes.get(R.string.dash_inventory_value),
-                            s.totalInventoryUsd, Modifier.weight(1f),
-                            false, null, green, green
-                        )
-                    }
-                }
-                item {
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(10.dp)
-                    ) {
-                        // Tapping toggles lowStockExpanded, which adds the product list further
-                        // down. Amber flags any low stock; green means none.
-                        CountCard(
-                            AppRes.get(R.string.dash_low_stock), s.lowStockCount,
-                            Modifier.weight(1f), lowStockExpanded,
-                            { lowStockExpanded = !lowStockExpanded },
-                            if (s.lowStockCount > 0) amber else green,
-                            if (s.lowStockCount > 0) amber else green
-                        )
-                        CountCard(
-                            AppRes.get(R.string.dash_no_stock), s.outOfStockCount,
-                            Modifier.weight(1f), false, null,
-                            if (s.outOfStockCount > 0) red else green,
-                            if (s.outOfStockCount > 0) red else green
-                        )
-                    }
-                }
-                item {
-                    MoneyPairCard(
-                        AppRes.get(R.string.dash_sales_today), s.todaySalesBs, s.todaySalesUsd,
-                        Modifier.fillMaxWidth()
-                    )
-                }
-                item {
-                    MoneyPairCard(
-                        AppRes.get(R.string.dash_purchases_today), s.todayPurchasesBs, s.todayPurchasesUsd,
-                        Modifier.fillMaxWidth()
-                    )
-                }
-                // Reporte Diario: Cambiar fecha, Imprimir Reporte.
-                item {
-                    Column(
-                        Modifier.fillMaxWidth(),
-                        verticalArrangement = Arrangement.spacedBy(6.dp)
-                    ) {
-                        val cyan = Color(0xFF59C8E5)
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
-                            Row(
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .clip(RoundedCornerShape(10.dp))
-                                    .background(MaterialTheme.colorScheme.surface)
-                                    .clickable { pickingReportDate = true }
-                                    .padding(horizontal = 12.dp, vertical = 16.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(reportDate, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                                Spacer(Modifier.weight(1f))
-                                Text("\uD83D\uDCC5", fontSize = 15.sp)
-                            }
-                            Spacer(Modifier.width(8.dp))
-                            Row(
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .clip(RoundedCornerShape(10.dp))
-                                    .background(cyan)
-                                    .let {
-                                        // While a job runs the button loses its click handler and
-                                        // shows an ellipsis, so a second print cannot start
-                                        // alongside the first.
-                                        if (printing) it
-                                        else it.clickable { onPrintReportTap() }
-                                    }
-                                    .padding(vertical = 16.dp),
-                                horizontalArrangement = Arrangement.Center,
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(
-                                    if (printing) "…" else "\uD83D\uDDA8   " + AppRes.get(R.string.dash_print_report),
-                                    color = Color.White,
-                                    fontWeight = FontWeight.Bold,
-                                    fontSize = 13.sp
-                                )
-                            }
-                        }
-                        if (printMessage.isNotEmpty()) {
-                            Text(
-                                printMessage,
-                                fontSize = 12.sp,
-                                color = if (printError) Color(0xFFDC2626) else Color(0xFF16A34A)
-                            )
-                        }
-                    }
-                }
-                // The expanded list is placed after the report row, not directly under its card.
-                if (lowStockExpanded) item { LowStockList(s.lowStockProducts) }
-                item {
-                    // Shows how many top products came back. Tapping opens the full-screen list
-                    // handled above.
-                    CountCard(
-                        AppRes.get(R.string.dash_top5), s.topProducts.size, Modifier.fillMaxWidth(),
-                        false, { showingTopProducts = true },
-                        MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface
-                    )
-                }
-                item { Spacer(Modifier.height(6.dp)) }
-            }
-        }
-    }
 
     // Selector de fecha.
     if (pickingReportDate) {
         DatePickerFieldDialog(
-            value = reportDate,
-            onValueChange = { reportDate = it },
+            initial = reportDate,
+            onConfirm = { reportDate = it },
             onDismiss = { pickingReportDate = false }
         )
     }
@@ -338,7 +151,7 @@ fun DashboardScreen(onConnectionLost: () -> Unit) {
         PrinterBindDialog(
             onBound = { t ->
                 printerBindOpen = false
-                doPrint(t)
+                doPrint(t, scope, onConnectionLost, printingState, reportDateState, printMessageState, printErrorState)
             },
             onDismiss = { printerBindOpen = false }
         )
@@ -350,7 +163,7 @@ fun DashboardScreen(onConnectionLost: () -> Unit) {
         ConfirmDialog(
             title = stringResource(R.string.dash_no_company_title),
             text = stringResource(R.string.dash_no_company_text),
-            confirm = stringResource(R.string.common_ok),
+            confirmLabel = stringResource(R.string.common_ok),
             onConfirm = {},
             onDismiss = { showNoCompany = false }
         )
@@ -358,7 +171,7 @@ fun DashboardScreen(onConnectionLost: () -> Unit) {
 }
 
 @Composable
-private fun CountCard(
+internal fun CountCard(
     label: String,
     value: Int,
     modifier: Modifier = Modifier,
@@ -409,7 +222,7 @@ private fun CountCard(
 }
 
 @Composable
-private fun LowStockList(items: List<ProductEntity>) {
+internal fun LowStockList(items: List<ProductEntity>) {
     Card(
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
@@ -451,7 +264,7 @@ private fun LowStockList(items: List<ProductEntity>) {
 
 /** Tarjeta de totales monetarios: cada moneda en un recuadro claro; total abajo. */
 @Composable
-private fun MoneyPairCard(
+internal fun MoneyPairCard(
     label: String, bs: Double, foreign: Double, modifier: Modifier = Modifier
 ) {
     Card(
@@ -519,5 +332,74 @@ private fun CurrencyBox(
             amount, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold,
             color = MaterialTheme.colorScheme.onPrimaryContainer, maxLines = 1
         )
+    }
+}
+
+// printing is set before the coroutine starts so the button turns inert on this same tap. The
+// finally block clears it on every path, including the session-loss path.
+internal fun doPrint(
+t: PrinterTarget,
+scope: CoroutineScope,
+onConnectionLost: () -> Unit,
+printing: MutableState<Boolean>,
+reportDate: MutableState<String>,
+printMessage: MutableState<String>,
+printError: MutableState<Boolean>,
+) {
+    printing.value = true
+    scope.launch {
+        try {
+            val c = RemoteRepository.company()
+            val report = RemoteRepository.dailyFinancialReport(reportDate.value)
+            val bytes = NetworkPrinter.buildDailyReport(c, report, t.paper)
+            val res = PrinterDispatch.print(t, bytes)
+            // PrinterDispatch reports transport failure as a Result rather than throwing. A
+            // failure without a message still shows the failed text, with an empty detail.
+            printMessage.value = if (res.isSuccess) AppRes.get(R.string.dash_print_done)
+            else AppRes.get(R.string.dash_print_failed, res.exceptionOrNull()?.message ?: "")
+            // Drives the red or green colour of printMessage.
+            printError.value = res.isFailure
+        } catch (e: UnauthorizedException) {
+            onConnectionLost()
+        } catch (e: Exception) {
+            // Errors while fetching data or building the bytes land here. Printer failures
+            // come back through res instead.
+            printMessage.value = AppRes.get(R.string.dash_print_failed, e.message ?: "")
+            printError.value = true
+        } finally {
+            printing.value = false
+        }
+    }
+}
+
+internal fun onPrintReportTap(
+selected: PrinterTarget?,
+scope: CoroutineScope,
+printerBindOpen: MutableState<Boolean>,
+onConnectionLost: () -> Unit,
+showNoCompany: MutableState<Boolean>,
+printing: MutableState<Boolean>,
+reportDate: MutableState<String>,
+printMessage: MutableState<String>,
+printError: MutableState<Boolean>,
+) {
+    // With no saved printer, the bind dialog opens first. Printing then starts from its
+    // onBound callback, not from this tap.
+    if (selected == null) { printerBindOpen.value = true; return }
+    scope.launch {
+        val c = try {
+            RemoteRepository.company()
+        } catch (e: UnauthorizedException) {
+            // An expired session hands control to onConnectionLost and skips printing and the
+            // company check.
+            onConnectionLost(); return@launch
+        }
+        // A missing company or a blank name shows the notice instead of printing. doPrint
+        // fetches the company again for the ticket contents.
+        if (c == null || c.name.isBlank()) {
+            showNoCompany.value = true
+        } else {
+            doPrint(selected, scope, onConnectionLost, printing, reportDate, printMessage, printError)
+        }
     }
 }

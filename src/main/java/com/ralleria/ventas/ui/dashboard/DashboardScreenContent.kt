@@ -95,7 +95,7 @@ internal fun DashboardScreenContent(
                     horizontalAlignment = Alignment.Start
                 ) {
                     MoneyPairCard(
-                        title = stringResource(R.string.dash_today_sales),
+                        label = stringResource(R.string.dash_today_sales),
                         bs = summary.todaySalesBs,
                         foreign = summary.todaySalesForeign,
                         modifier = Modifier.fillMaxWidth()
@@ -103,7 +103,7 @@ internal fun DashboardScreenContent(
                     Spacer(Modifier.height(12.dp))
 
                     MoneyPairCard(
-                        title = stringResource(R.string.dash_today_profit),
+                        label = stringResource(R.string.dash_today_profit),
                         bs = summary.todayProfitBs,
                         foreign = summary.todayProfitForeign,
                         modifier = Modifier.fillMaxWidth()
@@ -115,20 +115,20 @@ internal fun DashboardScreenContent(
                         verticalAlignment = Alignment.Top
                     ) {
                         CountCard(
-                            title = stringResource(R.string.dash_product_count),
-                            count = summary.productCount,
+                            label = stringResource(R.string.dash_product_count),
+                            value = summary.productCount,
                             modifier = Modifier.weight(1f)
                         )
                         // The count is the size of the same list that LowStockList shows, so the
                         // badge and the expanded list always agree.
                         CountCard(
-                            title = stringResource(R.string.dash_low_stock),
-                            count = summary.lowStockProducts.size,
+                            label = stringResource(R.string.dash_low_stock),
+                            value = summary.lowStockProducts.size,
                             modifier = Modifier.weight(1f),
                             expanded = lowStockExpanded.value,
                             onToggle = { lowStockExpanded.value = !lowStockExpanded.value },
-                            accentColor = Color(0xFFFAA48C),
-                            textColor = MaterialTheme.colorScheme.onBackground
+                            containerColor = Color(0xFFFAA48C),
+                            contentColor = MaterialTheme.colorScheme.onBackground
                         )
                     }
 
@@ -136,7 +136,7 @@ internal fun DashboardScreenContent(
                     // no toggle of its own.
                     if (lowStockExpanded.value) {
                         Spacer(Modifier.height(12.dp))
-                        LowStockList(products = summary.lowStockProducts)
+                        LowStockList(items = summary.lowStockProducts)
                     }
 
                     // The whole top-products section, header included, is left out when the list
