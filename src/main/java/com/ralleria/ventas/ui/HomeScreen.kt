@@ -27,6 +27,7 @@ private data class Tab(val route: String, val label: Int, val icon: ImageVector)
 private val TABS = listOf(
     Tab("dashboard", R.string.tab_dashboard, Icons.Filled.Home),
     Tab("warehouse", R.string.tab_warehouse, Icons.AutoMirrored.Filled.List),
+    Tab("other", R.string.tab_other, Icons.Filled.Settings),
 )
 
 /** The home tabs over a navigation host whose destinations are the HomeScreen*Content builders. */
@@ -57,6 +58,7 @@ fun HomeScreen(onConnectionLost: () -> Unit, onRescan: () -> Unit) {
         NavHost(nav, startDestination = TABS.first().route, modifier = Modifier.padding(padding)) {
             composable("dashboard", content = HomeScreenDashboardContent(onConnectionLost))
             composable("warehouse", content = HomeScreenWarehouseContent(onConnectionLost))
+            composable("other", content = HomeScreenOtherContent(onRescan))
         }
     }
 }

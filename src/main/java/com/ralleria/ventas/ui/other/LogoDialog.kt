@@ -25,7 +25,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.asImageBitmap
+import android.net.Uri
+import android.content.Context
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -222,3 +227,25 @@ fun LogoDialog(
         }
     )
 }
+
+/** Stores the picked image as the receipt logo and reports whether it worked. */
+private suspend fun storePickedLogo(onStored: (Boolean) -> Unit, context: Context, uri: Uri) =
+    onStored(withContext(Dispatchers.IO) { ReceiptLogo.saveFrom(context, uri) })
+
+/** Stores the app icon as the receipt logo and reports whether it worked. */
+private suspend fun storeDefaultLogo(onStored: (Boolean) -> Unit, context: Context) =
+    onStored(withContext(Dispatchers.IO) { ReceiptLogo.saveFromAppIcon(context) })
+
+/** The stored logo as it prints on [paper]; null without a logo. */
+private fun buildLogoPreview(context: Context, paper: NetworkPrinter.PaperWidth, invert: Boolean, sizeMm: Int): ImageBitmap? =
+    ReceiptLogo.monoBitmap(context, paper, invert, sizeMm)?.asImageBitmap()
+
+@Composable
+private fun defaultLogoActionLabel(): String = stringResource(R.string.other_logo_app)
+
+@Composable
+private fun logoActionLabel(hasLogo: Boolean): String =
+    stringResource(if (hasLogo) R.string.other_logo_change else R.string.other_logo_pick)
+
+@Composable
+private fun sizeChipLabel(mm: Int) = Text("$mm mm")

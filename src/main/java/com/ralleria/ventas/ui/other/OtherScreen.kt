@@ -31,7 +31,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ralleria.ventas.R
-import com.ralleria.ventas.data.SessionStore
 import com.ralleria.ventas.data.SettingsStore
 import com.ralleria.ventas.ui.ConfirmDialog
 import com.ralleria.ventas.ui.PrinterBindDialog
@@ -41,24 +40,31 @@ import com.ralleria.ventas.ui.ScanSink
 @Composable
 fun OtherScreen(onRescan: () -> Unit) {
     val ctx = androidx.compose.ui.platform.LocalContext.current
-    var printerBindOpen by remember { mutableStateOf(false) }
-    var logoOpen by remember { mutableStateOf(false) }
+    val printerBindOpenState = remember { mutableStateOf(false) }
+    var printerBindOpen by printerBindOpenState
+    val logoOpenState = remember { mutableStateOf(false) }
+    var logoOpen by logoOpenState
     // These remembered values are read from storage only on first composition. Later changes made
     // outside this screen do not refresh them until the screen leaves composition.
-    var hasLogo by remember { mutableStateOf(com.ralleria.ventas.print.ReceiptLogo.exists(ctx)) }
-    var openDrawer by remember { mutableStateOf(com.ralleria.ventas.data.SettingsStore.openDrawerOnPrint()) }
+    val hasLogoState = remember { mutableStateOf(com.ralleria.ventas.print.ReceiptLogo.exists(ctx)) }
+    var hasLogo by hasLogoState
+    val openDrawerState = remember { mutableStateOf(com.ralleria.ventas.data.SettingsStore.openDrawerOnPrint()) }
+    var openDrawer by openDrawerState
     // "Top N" report count, picked through a dialog.
-    var reportTop by remember { mutableStateOf(SettingsStore.reportTopN()) }
-    var reportTopOpen by remember { mutableStateOf(false) }
-    var confirmRescan by remember { mutableStateOf(false) }
-    var updateOpen by remember { mutableStateOf(false) }
+    val reportTopState = remember { mutableStateOf(SettingsStore.reportTopN()) }
+    var reportTop by reportTopState
+    val reportTopOpenState = remember { mutableStateOf(false) }
+    var reportTopOpen by reportTopOpenState
+    val confirmRescanState = remember { mutableStateOf(false) }
+    var confirmRescan by confirmRescanState
+    val updateOpenState = remember { mutableStateOf(false) }
+    var updateOpen by updateOpenState
     // This is not remembered, so the slots are re-read from SettingsStore on every recomposition.
     val quickSlots = SettingsStore.quickSaleSlots()
     // Zero insets mean the Scaffold adds no system-bar padding. The inner padding covers only the
     // top bar.
     val insets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0)
     Scaffold(
-        topBar = { TopAppBar(title = { Text(stringResource(R.string.other_title)) }) },
         contentWindowInsets = insets,
     ) { inner ->
         Column(Modifier.fillMaxSize().padding(inner)) {
@@ -72,48 +78,10 @@ fun OtherScreen(onRescan: () -> Unit) {
                   // Only the settings card scrolls. The quick-sale card below it sits in a column
                   // that does not scroll.
                   Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(vertical = 4.dp)) {
-                    // ── Seller identity ───────────────────────────
-                    IdentityRow(name = SessionStore.getLastUsername().orEmpty())
-                    // ── Printer / receipt ─────────────────────────
-                    SettingRow(
-                        label = stringResource(R.string.other_tab_printer),
-                        value = if (com.ralleria.ventas.print.ReceiptWriter.getTarget(ctx) == com.ralleria.ventas.print.ReceiptWriter.Target.EPSON)
-                            "Epson (ePOS-SDK)" else
-                            "Sunmi / x5-sdk",
-                        onClick = { printerBindOpen = true },
+                    OtherScreenContent(
+                        printerBindOpenState, hasLogoState, logoOpenState, openDrawerState,
+                        reportTopState, reportTopOpenState, confirmRescanState, updateOpenState,
                     )
-                    SettingRow(
-                        label = stringResource(R.string.other_printer_logo),
-                        value = stringResource(if (hasLogo) R.string.other_logo_set else R.string.other_logo_none),
-                        onClick = { logoOpen = true },
-                    )
-                    // The flag is flipped first and the flipped value is then persisted. Swapping
-                    // these two steps would store the previous state.
-                    SettingRow(
-                        label = stringResource(R.string.other_drawer_title),
-                        value = stringResource(
-                            if (openDrawer) R.string.other_drawer_state_on
-                            else R.string.other_drawer_state_off,
-                        ),
-                        onClick = {
-                            openDrawer = !openDrawer
-                            com.ralleria.ventas.data.SettingsStore.setOpenDrawerOnPrint(openDrawer)
-                        },
-                    )
-                    SettingRow(
-                        label = stringResource(R.string.other_report_top_title),
-                        value = reportTop.toString(),
-                        onClick = { reportTopOpen = true },
-                    )
-                    // ── Account / app ─────────────────────────────
-                    SettingRow(
-                        label = stringResource(R.string.other_update_title),
-                        onClick = { updateOpen = true },
-                    )
-                    Button(
-                        onClick = { confirmRescan = true },
-                        modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    ) { Text(stringResource(R.string.other_rescan_button)) }
                   }
                 }
 
@@ -130,31 +98,25 @@ fun OtherScreen(onRescan: () -> Unit) {
                         containerColor = MaterialTheme.colorScheme.primaryContainer,
                     ),
                 ) {
-                    // These rows have no onClick, so they are display-only and show no chevron.
-                    quickSlots.forEach { slot ->
-                        SettingRow(
-                            label = slot.label,
-                            value = formatRate(slot.amount),
-                        )
-                    }
+                    OtherScreenCardContent(quickSlots)
                 }
             }
         }
     }
 
     if (printerBindOpen) {
-        PrinterBindDialog(onPick = {}, dismiss = { printerBindOpen = false })
+        PrinterBindDialog(onBound = { printerBindOpen = false }, onDismiss = { printerBindOpen = false })
     }
     if (logoOpen) {
-        // The dialog reports logo changes through onChange, so the logo row updates without
+        // The dialog reports logo changes through onHasLogoChange, so the logo row updates without
         // checking storage again.
-        LogoDialog(hasLogo, onChange = { hasLogo = it }, dismiss = { logoOpen = false })
+        LogoDialog(hasLogo, onHasLogoChange = { hasLogo = it }, onDismiss = { logoOpen = false })
     }
     if (reportTopOpen) {
         ReportTopDialog(
-            current = reportTop,
-            onPick = { n -> SettingsStore.setReportTopN(n); reportTop = com.ralleria.ventas.data.SettingsStore.reportTopN() },
-            dismiss = { reportTopOpen = false },
+            initial = reportTop,
+            onConfirm = { n -> SettingsStore.setReportTopN(n); reportTop = com.ralleria.ventas.data.SettingsStore.reportTopN() },
+            onDismiss = { reportTopOpen = false },
         )
     }
     if (confirmRescan) {
@@ -167,12 +129,12 @@ fun OtherScreen(onRescan: () -> Unit) {
         )
     }
     if (updateOpen) {
-        UpdateDialog(onDone = null, dismiss = { updateOpen = false })
+        UpdateDialog(known = null, onDismiss = { updateOpen = false })
     }
 }
 
 @Composable
-private fun IdentityRow(name: String) {
+internal fun IdentityRow(name: String) {
     // A null last username becomes an empty string, so this row renders nothing and the card
     // starts with the printer row.
     if (name.isBlank()) return
@@ -194,7 +156,7 @@ private fun IdentityRow(name: String) {
 }
 
 @Composable
-private fun SettingRow(
+internal fun SettingRow(
     label: String,
     value: String? = null,
     onClick: (() -> Unit)? = null,
@@ -242,5 +204,5 @@ private fun SettingRow(
  * example, 5.0 gives "5" and 2.5 gives "2.5". NaN and infinities fail the remainder test, so they
  * print as "NaN" and "Infinity".
  */
-private fun formatRate(v: Double): String =
+internal fun formatRate(v: Double): String =
     if (v % 1.0 == 0.0) v.toLong().toString() else v.toString()

@@ -35,8 +35,8 @@ fun OtherScreenCardContent(quickSlots: List<TerminalConfig.QuickSaleSlot>) {
                 slot.productId != null && slot.name.isNotBlank()
             val right = if (configured) "${slot!!.name} · ${stringResource(R.string.quick_sale_limit)} ${formatRate(slot.limit)}" else stringResource(R.string.other_printer_unset)
             SettingRow(
-                title = symbol,
-                subtitle = right
+                label = symbol,
+                value = right
             )
             // Only the row at index 0 gets a divider below it, so rows after the second get none.
             if (idx < 1) {
