@@ -66,6 +66,10 @@ class AppStartTest {
         rule.onNodeWithText("简体中文").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("启用").assertExists()
+        rule.onNodeWithText("语言").performClick()
+        rule.onNodeWithText("繁體中文").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("啟用").assertExists()
     }
 
     @Test fun pairingFromAScannedQrStoresThePairing() {

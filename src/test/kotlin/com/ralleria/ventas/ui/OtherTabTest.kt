@@ -1,11 +1,13 @@
 package com.ralleria.ventas.ui
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.ralleria.ventas.TestServers
 import com.ralleria.ventas.data.PairingStore
 import com.ralleria.ventas.data.SettingsStore
@@ -21,11 +23,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.MainServerStub
 import stubs.PrinterStub
 
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+// Robolectric freezes a text field in a dialog under a screen-size qualifier (robolectric#8460): default screen.
 @RunWith(RobolectricTestRunner::class)
 class OtherTabTest {
     @get:Rule val rule = createComposeRule()
@@ -38,6 +39,28 @@ class OtherTabTest {
 
     private fun waitFor(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun aNetworkPrinterIsBoundByIp() {
+        show()
+        rule.onNodeWithText("印表機").performClick()
+        rule.onNodeWithText("IP 位址").performTextReplacement("127.0.0.1")
+        rule.onNodeWithText("連接埠").performTextReplacement("9101")
+        rule.onNodeWithText("58mm").performClick()
+        rule.onNodeWithText("確定").performClick()
+        assertEquals("127.0.0.1", SettingsStore.printerAddress())
+        assertEquals(9101, SettingsStore.printerPort())
+        assertEquals("58", SettingsStore.printerPaper())
+        rule.onNodeWithText("127.0.0.1", substring = true).assertExists()
+    }
+
+    @Test fun theReportTopIsStored() {
+        show()
+        rule.onNodeWithText("報表熱銷筆數").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("12")
+        rule.onAllNodes(hasClickAction()).onLast().performClick()
+        assertEquals(12, SettingsStore.reportTopN())
+        rule.onNodeWithText("12").assertExists()
+    }
 
     @Test fun theAppIconLogoReachesTheReceiptBytes() {
         show()

@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -78,10 +79,13 @@ fun OtherScreen(onRescan: () -> Unit) {
                   // Only the settings card scrolls. The quick-sale card below it sits in a column
                   // that does not scroll.
                   Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(vertical = 4.dp)) {
-                    OtherScreenContent(
-                        printerBindOpenState, hasLogoState, logoOpenState, openDrawerState,
-                        reportTopState, reportTopOpenState, confirmRescanState, updateOpenState,
-                    )
+                    // Keyed on the bind dialog, so the printer row reads the saved printer again once it closes.
+                    key(printerBindOpen) {
+                        OtherScreenContent(
+                            printerBindOpenState, hasLogoState, logoOpenState, openDrawerState,
+                            reportTopState, reportTopOpenState, confirmRescanState, updateOpenState,
+                        )
+                    }
                   }
                 }
 
