@@ -185,6 +185,7 @@ public final class R {
         public static int sale_qty_over = 0x7f0c00ff;
         public static int sale_qty_title = 0x7f0c0100;
         public static int sale_receipt_preview = 0x7f0c0101;
+        public static int sale_return = 0x7f0c0003;
         public static int sale_return_failed = 0x7f0c0102;
         public static int sale_returned = 0x7f0c0103;
         public static int sale_scan_hint = 0x7f0c0104;

@@ -26,6 +26,7 @@ private data class Tab(val route: String, val label: Int, val icon: ImageVector)
 
 private val TABS = listOf(
     Tab("dashboard", R.string.tab_dashboard, Icons.Filled.Home),
+    Tab("sales", R.string.tab_sales, Icons.Filled.ShoppingCart),
     Tab("warehouse", R.string.tab_warehouse, Icons.AutoMirrored.Filled.List),
     Tab("other", R.string.tab_other, Icons.Filled.Settings),
 )
@@ -57,6 +58,7 @@ fun HomeScreen(onConnectionLost: () -> Unit, onRescan: () -> Unit) {
     ) { padding ->
         NavHost(nav, startDestination = TABS.first().route, modifier = Modifier.padding(padding)) {
             composable("dashboard", content = HomeScreenDashboardContent(onConnectionLost))
+            composable("sales", content = HomeScreenSalesContent(onConnectionLost))
             composable("warehouse", content = HomeScreenWarehouseContent(onConnectionLost))
             composable("other", content = HomeScreenOtherContent(onRescan))
         }

@@ -7,16 +7,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -25,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.ralleria.ventas.R
 import com.ralleria.ventas.data.SettingsStore
 import com.ralleria.ventas.data.TopProduct
+import com.ralleria.ventas.ui.ScreenTopBar
 import com.ralleria.ventas.ui.fmtMoney
 
 /** One ranked row: position and name, quantity, amount. */
@@ -46,19 +41,9 @@ internal fun TopProductsCardContent(top: List<TopProduct>) {
 }
 
 /** The full top-products list, with a back action. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun TopProductsScreen(products: List<TopProduct>, onBack: () -> Unit) {
-    Scaffold(topBar = {
-        TopAppBar(
-            title = { Text(stringResource(R.string.dash_top_products)) },
-            navigationIcon = {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.common_back))
-                }
-            },
-        )
-    }) { padding ->
+    Scaffold(topBar = { ScreenTopBar(stringResource(R.string.dash_top_products), onBack) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             itemsIndexed(products) { i, p ->
                 TopProductRow(i + 1, p, Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
