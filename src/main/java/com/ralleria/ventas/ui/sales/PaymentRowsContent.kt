@@ -2,6 +2,7 @@ package com.ralleria.ventas.ui.sales
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -158,5 +159,20 @@ private class PaymentRowsContent(
                 Text(stringResource(R.string.sale_add_payment))
             }
         }
+    }
+}
+
+/** The payment rows with the change line, under the payment section's title. */
+@Composable
+internal fun SaleTotalsSection(
+    payments: androidx.compose.runtime.snapshots.SnapshotStateList<PayRow>,
+    total: Double,
+    cashMethod: String,
+    change: Double,
+    ticketCurrency: MutableState<String>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.sale_payment_section), style = MaterialTheme.typography.titleMedium)
+        PaymentRowsContent(payments, total, cashMethod, change, ticketCurrency)()
     }
 }

@@ -54,7 +54,7 @@ private fun ColumnScope.SaleCreateColumnContent(
     qty: SnapshotStateMap<Long, Int>,
     qtyDialogProduct: MutableState<ProductEntity?>,
     message: MutableState<String?>,
-    ticketCurrency: MutableState<String?>,
+    ticketCurrency: MutableState<String>,
     quickLimits: List<Double>,
     quickSet: List<Boolean>,
     keyboardController: SoftwareKeyboardController?,
@@ -175,5 +175,36 @@ private fun ColumnScope.SaleCreateColumnContent(
             }
         }
 
+    }
+}
+
+/** The search field, its message and the ticket's lines, inside the sale list. */
+@Composable
+@Suppress("LongParameterList")
+internal fun SaleSearchSection(
+    quickLimits: List<Double>,
+    quickSet: List<Boolean>,
+    ticketCurrency: MutableState<String>,
+    qty: SnapshotStateMap<Long, Int>,
+    keyboardController: SoftwareKeyboardController?,
+    quickLines: SnapshotStateList<QuickLine>,
+    searchDoFocus: FocusRequester,
+    searchInteraction: MutableInteractionSource,
+    search: MutableState<String>,
+    products: MutableState<List<ProductEntity>>,
+    message: MutableState<String?>,
+    query: String,
+    suggestions: List<ProductEntity>,
+    selected: List<ProductEntity>,
+    qtyDialogProduct: MutableState<ProductEntity?>,
+    quickSlots: List<TerminalConfig.QuickSaleSlot>,
+    quickEditLine: MutableState<QuickLine?>,
+) {
+    Column {
+        SaleCreateColumnContent(
+            search, query, products, suggestions, selected, quickLines, quickSlots, quickEditLine, qty,
+            qtyDialogProduct, message, ticketCurrency, quickLimits, quickSet, keyboardController, searchDoFocus,
+            searchInteraction,
+        )
     }
 }

@@ -85,7 +85,7 @@ internal fun SaleCreateScreenBody(
     onConnectionLost: () -> Unit,
     quickSet: List<Boolean>,
     scope: CoroutineScope,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     selected: List<ProductEntity>,
     keyboard: SoftwareKeyboardController?,
     qtyDialogProduct: MutableState<ProductEntity?>,

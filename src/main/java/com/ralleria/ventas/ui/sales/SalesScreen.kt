@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -41,6 +42,7 @@ import com.ralleria.ventas.data.db.SaleEntity
 @Composable
 fun SalesScreen(onConnectionLost: () -> Unit) {
     var openId by rememberSaveable { mutableStateOf<Long?>(null) }
+    var creating by rememberSaveable { mutableStateOf(false) }
     var reload by remember { mutableStateOf(0) }
     var sales by remember { mutableStateOf<List<SaleEntity>?>(null) }
     var terminals by remember { mutableStateOf(emptyMap<Long, String>()) }
@@ -64,7 +66,18 @@ fun SalesScreen(onConnectionLost: () -> Unit) {
         return
     }
 
-    Scaffold(contentWindowInsets = WindowInsets(0, 0, 0, 0)) { padding ->
+    if (creating) {
+        BackHandler { creating = false }
+        SaleCreateScreen(onDone = { creating = false; reload++ }, onCancel = { creating = false }, onConnectionLost = onConnectionLost)
+        return
+    }
+
+    Scaffold(
+        floatingActionButton = {
+            ExtendedFloatingActionButton(onClick = { creating = true }) { Text(stringResource(R.string.sale_new)) }
+        },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
             val list = sales
             when {
