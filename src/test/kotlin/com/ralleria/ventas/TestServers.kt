@@ -1,6 +1,8 @@
 package com.ralleria.ventas
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.ralleria.ventas.data.AppRes
 import com.ralleria.ventas.data.LicenseClock
@@ -50,3 +52,7 @@ object TestServers {
         return server
     }
 }
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(30_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

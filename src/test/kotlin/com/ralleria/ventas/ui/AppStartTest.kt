@@ -3,7 +3,6 @@ package com.ralleria.ventas.ui
 import android.Manifest
 import android.app.Application
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.ralleria.ventas.MainActivity
 import com.ralleria.ventas.TestServers
+import com.ralleria.ventas.waitForText
 import com.ralleria.ventas.data.PairingStore
 import com.ralleria.ventas.data.TerminalQr
 import com.ralleria.ventas.ui.scan.scannerCamera
@@ -53,7 +53,7 @@ class AppStartTest {
         rule.onNodeWithText("請輸入啟用碼").assertExists()
         rule.onNodeWithText("啟用碼").performTextInput("abcd-1234")
         rule.onNodeWithText("啟用").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(LicenseServerStub.REFUSAL)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText(LicenseServerStub.REFUSAL)
         rule.onNodeWithText("請輸入公司編號與啟用碼").assertExists()
     }
 
@@ -88,7 +88,7 @@ class AppStartTest {
         scan("not a pairing code")
         rule.onNodeWithText("這不是主機的配對 QR 碼").assertExists()
         scan(TerminalQr.payload("127.0.0.1", server.port, "WRONG"))
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("配對失敗，請確認配對碼")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("配對失敗，請確認配對碼")
         scan(server.qrPayload())
         rule.waitUntil(10_000) { paired }
         assertTrue(PairingStore.isPaired)
@@ -105,7 +105,7 @@ class AppStartTest {
         rule.activity.runOnUiThread {
             rule.activity.setContent { ConnectionGate(onConnected = { connected = true }, onRepair = { repaired = true }) }
         }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("連線失敗")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("連線失敗")
         PairingStore.save("127.0.0.1", server.port, PairingStore.terminalId(), "x", token)
         rule.onNodeWithText("重試").performClick()
         rule.waitUntil(10_000) { connected }
@@ -113,7 +113,7 @@ class AppStartTest {
         rule.activity.runOnUiThread {
             rule.activity.setContent { ConnectionGate(onConnected = {}, onRepair = { repaired = true }) }
         }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("重新配對")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("重新配對")
         rule.onNodeWithText("重新配對").performClick()
         assertTrue(repaired)
         assertFalse(PairingStore.isPaired)

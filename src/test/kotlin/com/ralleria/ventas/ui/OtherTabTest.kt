@@ -2,13 +2,13 @@ package com.ralleria.ventas.ui
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.ralleria.ventas.TestServers
+import com.ralleria.ventas.waitForText
 import com.ralleria.ventas.data.PairingStore
 import com.ralleria.ventas.data.SettingsStore
 import com.ralleria.ventas.data.db.SaleEntity
@@ -37,8 +37,7 @@ class OtherTabTest {
 
     private fun show() = rule.setContent { OtherScreen(onRescan = { PairingStore.clear(); rescanned = true }) }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text)
 
     @Test fun aNetworkPrinterIsBoundByIp() {
         show()

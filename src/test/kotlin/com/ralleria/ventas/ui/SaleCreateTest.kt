@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.ralleria.ventas.TestServers
+import com.ralleria.ventas.waitForText
 import com.ralleria.ventas.data.PaymentInput
 import com.ralleria.ventas.data.RemoteRepository
 import com.ralleria.ventas.data.SaleInput
@@ -35,8 +36,7 @@ class SaleCreateTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text)
 
     private fun start() {
         rule.setContent { SaleCreateScreen(onDone = { done = true }, onCancel = {}, onConnectionLost = {}) }

@@ -1,13 +1,13 @@
 package com.ralleria.ventas.ui
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.ralleria.ventas.TestServers
+import com.ralleria.ventas.waitForText
 import com.ralleria.ventas.data.PaymentInput
 import com.ralleria.ventas.data.RemoteRepository
 import com.ralleria.ventas.data.SaleInput
@@ -36,8 +36,7 @@ class SalesTabTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text)
 
     private fun openSale() {
         rule.setContent { SalesScreen(onConnectionLost = {}) }

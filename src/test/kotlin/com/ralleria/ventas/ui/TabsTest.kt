@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ralleria.ventas.TestServers
+import com.ralleria.ventas.waitForText
 import com.ralleria.ventas.data.PaymentInput
 import com.ralleria.ventas.data.RemoteRepository
 import com.ralleria.ventas.data.SaleInput
@@ -30,8 +31,7 @@ class TabsTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text)
 
     private fun sellTwoHarina(): String = runBlocking {
         RemoteRepository.createSale("", "", "", "", "", payments = listOf(PaymentInput(0, "Efectivo", "BS", 116.0)),
