@@ -11,14 +11,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -37,7 +34,6 @@ import com.ralleria.ventas.ui.ConfirmDialog
 import com.ralleria.ventas.ui.PrinterBindDialog
 import com.ralleria.ventas.ui.ScanSink
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OtherScreen(onRescan: () -> Unit) {
     val ctx = androidx.compose.ui.platform.LocalContext.current
@@ -62,8 +58,7 @@ fun OtherScreen(onRescan: () -> Unit) {
     var updateOpen by updateOpenState
     // This is not remembered, so the slots are re-read from SettingsStore on every recomposition.
     val quickSlots = SettingsStore.quickSaleSlots()
-    // Zero insets mean the Scaffold adds no system-bar padding. The inner padding covers only the
-    // top bar.
+    // Zero insets mean the Scaffold adds no system-bar padding.
     val insets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0)
     Scaffold(
         contentWindowInsets = insets,
