@@ -56,3 +56,6 @@ object TestServers {
 /** Waits until some node shows [text]. */
 fun ComposeTestRule.waitForText(text: String) =
     waitUntil(30_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until [condition] holds, letting the main thread run the app's coroutines between checks. */
+fun ComposeTestRule.waitUntilSettled(condition: () -> Boolean) = waitUntil(30_000) { waitForIdle(); condition() }

@@ -3,6 +3,7 @@ package com.ralleria.ventas.ui
 import android.Manifest
 import android.app.Application
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,10 +12,12 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.ralleria.ventas.MainActivity
 import com.ralleria.ventas.TestServers
+import com.ralleria.ventas.waitUntilSettled
 import com.ralleria.ventas.waitForText
 import com.ralleria.ventas.data.PairingStore
 import com.ralleria.ventas.data.TerminalQr
 import com.ralleria.ventas.ui.scan.scannerCamera
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,7 +44,8 @@ fun feedQr(text: String) {
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     init { TestServers.license }
 
@@ -90,7 +94,7 @@ class AppStartTest {
         scan(TerminalQr.payload("127.0.0.1", server.port, "WRONG"))
         rule.waitForText("配對失敗，請確認配對碼")
         scan(server.qrPayload())
-        rule.waitUntil(10_000) { paired }
+        rule.waitUntilSettled { paired }
         assertTrue(PairingStore.isPaired)
         assertEquals(server.port, PairingStore.port())
         server.stop()
@@ -108,7 +112,7 @@ class AppStartTest {
         rule.waitForText("連線失敗")
         PairingStore.save("127.0.0.1", server.port, PairingStore.terminalId(), "x", token)
         rule.onNodeWithText("重試").performClick()
-        rule.waitUntil(10_000) { connected }
+        rule.waitUntilSettled { connected }
         PairingStore.save("127.0.0.1", server.port, PairingStore.terminalId(), "x", "stale")
         rule.activity.runOnUiThread {
             rule.activity.setContent { ConnectionGate(onConnected = {}, onRepair = { repaired = true }) }

@@ -1,5 +1,6 @@
 package com.ralleria.ventas.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.ralleria.ventas.TestServers
+import com.ralleria.ventas.waitUntilSettled
 import com.ralleria.ventas.waitForText
 import com.ralleria.ventas.data.PairingStore
 import com.ralleria.ventas.data.SettingsStore
@@ -15,6 +17,7 @@ import com.ralleria.ventas.data.db.SaleEntity
 import com.ralleria.ventas.print.NetworkPrinter
 import com.ralleria.ventas.print.ReceiptLogo
 import com.ralleria.ventas.ui.other.OtherScreen
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +32,8 @@ import stubs.PrinterStub
 // Robolectric freezes a text field in a dialog under a screen-size qualifier (robolectric#8460): default screen.
 @RunWith(RobolectricTestRunner::class)
 class OtherTabTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val server: MainServerStub = TestServers.pairedServer()
     private var rescanned = false
 
@@ -65,7 +69,7 @@ class OtherTabTest {
         show()
         rule.onNodeWithText("收據 Logo").performClick()
         rule.onNodeWithText("使用 App 圖示").performClick()
-        rule.waitUntil(10_000) { ReceiptLogo.exists(TestServers.context()) }
+        rule.waitUntilSettled { ReceiptLogo.exists(TestServers.context()) }
         waitFor("反白")
         val sale = SaleEntity(orderNo = "T1-000001", customerName = null, salesperson = null, total = 10.0, paidAmount = 10.0,
             paymentMethod = null, note = null, saleDate = "2026-12-16", createdAt = 0L)

@@ -1,5 +1,6 @@
 package com.ralleria.ventas.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.ralleria.ventas.TestServers
+import com.ralleria.ventas.waitUntilSettled
 import com.ralleria.ventas.waitForText
 import com.ralleria.ventas.data.PaymentInput
 import com.ralleria.ventas.data.RemoteRepository
@@ -16,6 +18,7 @@ import com.ralleria.ventas.data.SaleInput
 import com.ralleria.ventas.ui.sales.SaleCreateScreen
 import com.ralleria.ventas.ui.sales.SalesScreen
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +33,8 @@ import stubs.MainServerStub
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class SaleCreateTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val server: MainServerStub = TestServers.pairedServer()
     private var done = false
 
@@ -97,7 +101,7 @@ class SaleCreateTest {
         waitFor("$5.80")
         pay("6")
         rule.onNodeWithText("結帳").performClick()
-        rule.waitUntil(10_000) { done }
+        rule.waitUntilSettled { done }
         val sale = runBlocking { RemoteRepository.sales().first() }
         assertEquals("USD", sale.currency)
         assertEquals(240.0, sale.paidAmount, 1e-9)

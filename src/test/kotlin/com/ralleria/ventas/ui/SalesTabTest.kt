@@ -1,5 +1,6 @@
 package com.ralleria.ventas.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,7 @@ import com.ralleria.ventas.data.SaleInput
 import com.ralleria.ventas.data.SettingsStore
 import com.ralleria.ventas.ui.sales.SalesScreen
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +29,8 @@ import stubs.PrinterStub
 // Default screen: Robolectric freezes a text field in a dialog under a screen-size qualifier (robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
 class SalesTabTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val server: MainServerStub = TestServers.pairedServer()
     private val orderNo = runBlocking {
         RemoteRepository.createSale("Ana Pérez", "V-12345678", "", "", "", payments = listOf(PaymentInput(0, "Efectivo", "BS", 300.0)),

@@ -1,5 +1,6 @@
 package com.ralleria.ventas.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +14,7 @@ import com.ralleria.ventas.data.SettingsStore
 import com.ralleria.ventas.ui.dashboard.DashboardScreen
 import com.ralleria.ventas.ui.warehouse.WarehouseScreen
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,7 +28,8 @@ import stubs.PrinterStub
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class TabsTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val server: MainServerStub = TestServers.pairedServer()
 
     @After fun tearDown() = server.stop()
