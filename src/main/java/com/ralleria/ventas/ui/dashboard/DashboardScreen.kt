@@ -62,7 +62,6 @@ fun DashboardScreen(onConnectionLost: () -> Unit) {
     val dataState = remember { mutableStateOf<DashboardSummary?>(null) }
     var data by dataState
     val lowStockExpandedState = remember { mutableStateOf(false) }
-    var lowStockExpanded by lowStockExpandedState
     val showingTopProductsState = remember { mutableStateOf(false) }
     var showingTopProducts by showingTopProductsState
 
@@ -331,13 +330,13 @@ private fun CurrencyBox(
 // printing is set before the coroutine starts so the button turns inert on this same tap. The
 // finally block clears it on every path, including the session-loss path.
 internal fun doPrint(
-t: PrinterTarget,
-scope: CoroutineScope,
-onConnectionLost: () -> Unit,
-printing: MutableState<Boolean>,
-reportDate: MutableState<String>,
-printMessage: MutableState<String>,
-printError: MutableState<Boolean>,
+    t: PrinterTarget,
+    scope: CoroutineScope,
+    onConnectionLost: () -> Unit,
+    printing: MutableState<Boolean>,
+    reportDate: MutableState<String>,
+    printMessage: MutableState<String>,
+    printError: MutableState<Boolean>,
 ) {
     printing.value = true
     scope.launch {
@@ -366,15 +365,15 @@ printError: MutableState<Boolean>,
 }
 
 internal fun onPrintReportTap(
-selected: PrinterTarget?,
-scope: CoroutineScope,
-printerBindOpen: MutableState<Boolean>,
-onConnectionLost: () -> Unit,
-showNoCompany: MutableState<Boolean>,
-printing: MutableState<Boolean>,
-reportDate: MutableState<String>,
-printMessage: MutableState<String>,
-printError: MutableState<Boolean>,
+    selected: PrinterTarget?,
+    scope: CoroutineScope,
+    printerBindOpen: MutableState<Boolean>,
+    onConnectionLost: () -> Unit,
+    showNoCompany: MutableState<Boolean>,
+    printing: MutableState<Boolean>,
+    reportDate: MutableState<String>,
+    printMessage: MutableState<String>,
+    printError: MutableState<Boolean>,
 ) {
     // With no saved printer, the bind dialog opens first. Printing then starts from its
     // onBound callback, not from this tap.

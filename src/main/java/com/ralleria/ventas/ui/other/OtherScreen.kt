@@ -46,7 +46,6 @@ fun OtherScreen(onRescan: () -> Unit) {
     val hasLogoState = remember { mutableStateOf(com.ralleria.ventas.print.ReceiptLogo.exists(ctx)) }
     var hasLogo by hasLogoState
     val openDrawerState = remember { mutableStateOf(com.ralleria.ventas.data.SettingsStore.openDrawerOnPrint()) }
-    var openDrawer by openDrawerState
     // "Top N" report count, picked through a dialog.
     val reportTopState = remember { mutableStateOf(SettingsStore.reportTopN()) }
     var reportTop by reportTopState
