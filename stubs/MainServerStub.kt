@@ -236,7 +236,8 @@ class MainServerStub(seedFile: File = File("stubs/seed.json"), port: Int = 0) {
                 names.putIfAbsent(slot, p.method)
                 if (Currency.isForeign(p.currency)) foreign.merge(slot, p.amount, Double::plus) else bs.merge(slot, p.amount, Double::plus)
             }
-            bs.merge(PaymentMethods.CASH_SLOT, -(s.sale.paidAmount - s.sale.total).coerceAtLeast(0.0), Double::plus)
+            val change = s.sale.paidAmount - s.sale.total
+            if (change > 0) bs.merge(PaymentMethods.CASH_SLOT, -change, Double::plus)
         }
         val topN = seed.config.get("reportTopN")?.asInt ?: 50
         return DailyFinancialReport(

@@ -1,13 +1,16 @@
 package com.ralleria.ventas.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.ralleria.ventas.TestServers
 import com.ralleria.ventas.waitUntilSettled
@@ -52,6 +55,11 @@ class SaleCreateTest {
         rule.onNodeWithText("Buscar producto").performImeAction()
     }
 
+    /** Waits until [text] shows, scrolling the sale's list to it: the error line is the list's last item. */
+    private fun scrollUntilShown(text: String) = rule.waitUntil(30_000) {
+        runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
     private fun pay(amount: String) {
         rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("金額"))
         rule.onNodeWithText("金額").performTextReplacement(amount)
@@ -62,7 +70,9 @@ class SaleCreateTest {
         waitFor("新增銷售")
         rule.onNodeWithText("新增銷售").performClick()
         waitFor("Buscar producto")
-        enter("7591002000011")
+        rule.onNodeWithText("Buscar producto").assertIsFocused()
+        rule.onNode(isFocused()).performTextInput("7591002000011")
+        rule.onNode(isFocused()).performImeAction()
         enter("7591002000011")
         enter("7591002000028")
         enter("100+")
@@ -89,9 +99,9 @@ class SaleCreateTest {
                 items = listOf(SaleInput(3, 1)))
         }
         rule.onNodeWithText("結帳").performClick()
-        waitFor("Aceite 1L 庫存不足（剩 2）")
+        scrollUntilShown("Aceite 1L 庫存不足（剩 2）")
         assertFalse(done)
-        rule.onNodeWithText("Aceite 1L").assertExists()
+        rule.onNodeWithText("Bs522.00", substring = true).assertExists()
     }
 
     @Test fun aForeignCurrencyTicketPaidInDollars() {

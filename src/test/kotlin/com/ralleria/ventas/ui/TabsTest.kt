@@ -62,8 +62,13 @@ class TabsTest {
         rule.onNodeWithText("Jabón en barra").assertExists()
     }
 
-    @Test fun theDailyReportPrintsOnTheSavedPrinter() {
+    @Test fun theDailyReportPrintsOnTheSavedPrinterWithItsTopSellers() {
         sellTwoHarina()
+        runBlocking {
+            RemoteRepository.createSale("", "", "", "", "", payments = listOf(PaymentInput(2, "Punto Venta", "BS", 232.0)),
+                items = listOf(SaleInput(2, 1)))
+        }
+        SettingsStore.setReportTopN(1)
         val printer: PrinterStub = TestServers.printer
         SettingsStore.setNetworkPrinter("127.0.0.1", printer.port, "Caja", "80")
         val before = printer.jobs.size
@@ -73,8 +78,10 @@ class TabsTest {
         waitFor("已送出列印")
         rule.waitUntil(5_000) { synchronized(printer.jobs) { printer.jobs.size > before } }
         val text = PrinterStub.textOf(printer.jobs.last())
-        assertTrue(text.any { it.startsWith("TOTAL") && it.endsWith("Bs116.00") })
+        assertTrue(text.any { it.startsWith("TOTAL") && it.endsWith("Bs348.00") })
+        assertTrue(text.any { it.trim() == "TOP 1" })
         assertTrue(text.any { it.startsWith("Harina PAN 1kg") && it.endsWith("2") })
+        assertTrue(text.none { it.startsWith("Café molido") })
     }
 
     @Test fun warehouseFiltersByType() {

@@ -343,6 +343,7 @@ internal fun doPrint(
         try {
             val c = RemoteRepository.company()
             val report = RemoteRepository.dailyFinancialReport(reportDate.value)
+                .let { it.copy(top = it.top.take(SettingsStore.reportTopN())) }
             val bytes = NetworkPrinter.buildDailyReport(c, report, t.paper)
             val res = PrinterDispatch.print(t, bytes)
             // PrinterDispatch reports transport failure as a Result rather than throwing. A

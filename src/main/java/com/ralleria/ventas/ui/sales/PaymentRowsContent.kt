@@ -2,7 +2,6 @@ package com.ralleria.ventas.ui.sales
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.ralleria.ventas.R
 import com.ralleria.ventas.data.PaymentMethods
 import com.ralleria.ventas.data.SettingsStore
+import com.ralleria.ventas.ui.SectionCard
 import com.ralleria.ventas.ui.paymentChipColors
 
 /**
@@ -171,8 +171,7 @@ internal fun SaleTotalsSection(
     change: Double,
     ticketCurrency: MutableState<String>,
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(stringResource(R.string.sale_payment_section), style = MaterialTheme.typography.titleMedium)
+    SectionCard(stringResource(R.string.sale_payment_section), contentSpacing = 8.dp) {
         PaymentRowsContent(payments, total, cashMethod, change, ticketCurrency)()
     }
 }
