@@ -54,8 +54,8 @@ object SettingsStore {
     /** Accesos rápidos de venta de la configuración del terminal. */
     fun quickSaleSlots(): List<TerminalConfig.QuickSaleSlot> = cfg.quickSale
 
-    /** Nombre del método de contado: el primero de [paymentMethods]. */
-    fun cashMethod(): String = paymentMethods()[0]
+    /** Nombre del método de contado: el del slot de contado de la configuración. */
+    fun cashMethod(): String = paymentMethods()[cfg.cashSlot]
 
     /**
      * Índice del método de pago por nombre en el orden de [paymentMethods];

@@ -54,17 +54,25 @@ object BluetoothPrinter {
     /** Secure SPP connect, then insecure, then the hidden createRfcommSocket(1) channel. */
     internal fun connect(device: BluetoothDevice): BluetoothSocket {
         return try {
-            device.createRfcommSocketToServiceRecord(SPP_UUID).apply { connect() }
+            device.createRfcommSocketToServiceRecord(SPP_UUID).apply { connectOrClose() }
         } catch (e: Exception) {
             try {
-                device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).apply { connect() }
+                device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).apply { connectOrClose() }
             } catch (e2: Exception) {
                 // If the hidden method is absent or also fails to connect, this exception reaches
                 // print's catch and becomes a failed Result.
                 val m = device.javaClass.getMethod("createRfcommSocket", Int::class.java)
-                (m.invoke(device, 1) as BluetoothSocket).apply { connect() }
+                (m.invoke(device, 1) as BluetoothSocket).apply { connectOrClose() }
             }
         }
+    }
+
+    /** Connects; a socket whose connect fails is closed before the failure goes on. */
+    private fun BluetoothSocket.connectOrClose() = try {
+        connect()
+    } catch (e: Exception) {
+        try { close() } catch (_: Exception) {}
+        throw e
     }
 
     /** Settle time: 400ms plus half a millisecond per byte, capped at 3s. */

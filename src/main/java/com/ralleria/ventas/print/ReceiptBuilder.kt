@@ -78,7 +78,7 @@ internal class ReceiptBuilder(private val paper: NetworkPrinter.PaperWidth) {
         if (parts.isEmpty()) { line(left + right); return }
         parts.dropLast(1).forEach { line(it) }
         val last = parts.last()
-        line(last + " ".repeat((leftW - displayWidth(last)).coerceAtLeast(1)) + right)
+        line(last + " ".repeat((paper.cols - rw - displayWidth(last)).coerceAtLeast(1)) + right)
     }
 
     /** Avanza [n] líneas en blanco. */

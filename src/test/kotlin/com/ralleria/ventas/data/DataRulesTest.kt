@@ -38,6 +38,9 @@ class DataRulesTest {
         assertEquals(25, s.logoSizeMm)
         assertEquals(listOf(0, 5), PaymentMethods.options(s.methods, foreign = true).map { it.slot })
         assertEquals(listOf(0, 1, 2, 3), PaymentMethods.options(s.methods, foreign = false).map { it.slot })
+        assertEquals("L0", SettingsStore.cashMethod())
+        TerminalConfig.install(TerminalConfig.parse(configJson.replace("\"slots\"", "\"cashSlot\":1,\"slots\"")) { "L$it" })
+        assertEquals("L1", SettingsStore.cashMethod())
     }
 
     @Test fun terminalQrRoundTripAndBadPayloads() {

@@ -38,8 +38,8 @@ fun OtherScreenCardContent(quickSlots: List<TerminalConfig.QuickSaleSlot>) {
                 label = symbol,
                 value = right
             )
-            // Only the row at index 0 gets a divider below it, so rows after the second get none.
-            if (idx < 1) {
+            // Every row but the last gets a divider below it.
+            if (idx < QuickSale.SYMBOLS.lastIndex) {
                 androidx.compose.material3.HorizontalDivider()
             }
         }

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.ralleria.ventas.BuildConfig
 import com.ralleria.ventas.R
 import com.ralleria.ventas.data.AppUpdate
 import com.ralleria.ventas.data.UpdateInfo
@@ -41,7 +42,7 @@ fun UpdateDialog(known: UpdateInfo?, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Código de versión instalada.
-    val current = 5
+    val current = BuildConfig.VERSION_CODE
 
     var phase by remember { mutableStateOf(if (known != null) Phase.AVAILABLE else Phase.CHECKING) }
     var info by remember { mutableStateOf(known) }
