@@ -14,6 +14,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -78,7 +79,7 @@ private fun ColumnScope.SaleCreateColumnContent(
                     // Shown only while there is text. Clearing empties `search` and leaves
                     // `message` as it is.
                     IconButton(onClick = { search.value = "" }) {
-                        Icon(AppIcons.Clear, contentDescription = "Limpiar")
+                        Icon(Icons.Filled.Clear, contentDescription = "Limpiar")
                     }
                 }
             },
