@@ -47,7 +47,7 @@ internal fun saleHeaderCard(sale: SaleEntity, terminals: MutableState<Map<Long, 
             stringResource(R.string.sale_ticket_currency),
             if (Currency.isForeign(currency) && (sale.rate ?: 0.0) > 0) "$currency · ${fmtMoney(sale.rate!!)}" else currency,
         )
-        InfoRow(stringResource(R.string.sale_total), SaleDetailScreen3.fmtSale(sale, sale.total))
+        InfoRow(stringResource(R.string.sale_total), SaleDetailScreenBody.fmtSale(sale, sale.total))
     }
 }
 
@@ -58,9 +58,9 @@ internal fun saleItemsCard(items: List<SaleItemEntity>, sale: SaleEntity) {
         items.forEach { item ->
             Row(Modifier.fillMaxWidth()) {
                 Text("${item.quantity} × ${item.productName}", Modifier.weight(1f))
-                Text(SaleDetailScreen3.fmtSale(sale, item.unitPrice * item.quantity), fontWeight = FontWeight.Medium)
+                Text(SaleDetailScreenBody.fmtSale(sale, item.unitPrice * item.quantity), fontWeight = FontWeight.Medium)
             }
-            Text("@ " + SaleDetailScreen3.fmtSale(sale, item.unitPrice), style = MaterialTheme.typography.bodySmall)
+            Text("@ " + SaleDetailScreenBody.fmtSale(sale, item.unitPrice), style = MaterialTheme.typography.bodySmall)
         }
     }
 }

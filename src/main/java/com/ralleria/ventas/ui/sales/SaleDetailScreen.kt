@@ -116,7 +116,7 @@ fun SaleDetailScreen(saleId: Long, onBack: () -> Unit, onConnectionLost: () -> U
         topBar = { ScreenTopBar(stringResource(R.string.sale_detail_title), onBack) },
         contentWindowInsets = WindowInsets(0, 0, 0, 0)
     ) { p ->
-        SaleDetailScreen3(
+        SaleDetailScreenBody(
             loadingState, errorState, detailState, scope, onConnectionLost, selected, terminalsState, printingState,
             previewLoadingState, previewErrorState, previewCompanyState, previewPaymentsState, showPreviewState,
             printerBindOpenState, showNoCompanyState, printMessageState, printErrorState, showReturnPasswordState,

@@ -105,7 +105,7 @@ private fun SaleRow(sale: SaleEntity, terminals: Map<Long, String>, onClick: () 
         Column(Modifier.padding(16.dp)) {
             Row {
                 Text(sale.orderNo, Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                Text(SaleDetailScreen3.fmtSale(sale, sale.total), fontWeight = FontWeight.Bold)
+                Text(SaleDetailScreenBody.fmtSale(sale, sale.total), fontWeight = FontWeight.Bold)
             }
             Row {
                 Text("${saleTime(sale)} · ${terminalText(sale.terminalId, terminals)}", Modifier.weight(1f),

@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the state handles the sale detail screen reads and writes, so one composable can render
  * the sale and drive preview, print and return actions. The caller owns the states.
  */
-internal class SaleDetailScreen3(
+internal class SaleDetailScreenBody(
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String>,
     private val detailState: MutableState<Pair<SaleEntity, List<SaleItemEntity>>?>,
@@ -72,7 +72,7 @@ internal class SaleDetailScreen3(
         ) {
             // The checks run in a fixed order: loading, then error, then no data. Only the first
             // one that matches is drawn.
-            if (this@SaleDetailScreen3.loadingState.value) {
+            if (loadingState.value) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
@@ -85,20 +85,20 @@ internal class SaleDetailScreen3(
             }
 
             // A blank string means no error. Any non-blank text replaces the whole screen.
-            if (!this@SaleDetailScreen3.errorState.value.isBlank()) {
+            if (!errorState.value.isBlank()) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
-                        this@SaleDetailScreen3.errorState.value,
+                        errorState.value,
                         color = MaterialTheme.colorScheme.error,
                     )
                 }
                 return@Column
             }
 
-            if (this@SaleDetailScreen3.detailState.value == null) {
+            if (detailState.value == null) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
@@ -109,7 +109,7 @@ internal class SaleDetailScreen3(
             }
 
             // The null case returned above, so this value is present here.
-            val d = this@SaleDetailScreen3.detailState.value!!
+            val d = detailState.value!!
             val sale: SaleEntity = d.first
             val items: List<SaleItemEntity> = d.second
 
