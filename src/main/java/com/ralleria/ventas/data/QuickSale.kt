@@ -1,5 +1,7 @@
 package com.ralleria.ventas.data
 
+import com.ralleria.ventas.data.db.ProductEntity
+
 /**
  * 快速賣出鍵的保留 SKU 與符號鍵。
  */
@@ -25,3 +27,11 @@ object QuickSale {
     /** 快速鍵格數。 */
     const val SLOTS = 2
 }
+
+/** 輸入（trim 後）是否為快速鍵 SKU。 */
+fun isQuickSaleSku(sku: String?): Boolean = sku != null && sku.trim() in QuickSale.SKUS
+
+fun ProductEntity.isQuickSale(): Boolean = isQuickSaleSku(sku)
+
+/** ×100 後四捨五入取整。 */
+fun cents(v: Double): Long = Math.round(v * 100.0)

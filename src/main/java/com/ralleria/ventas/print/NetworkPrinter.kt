@@ -12,6 +12,7 @@ import com.ralleria.ventas.data.db.SaleItemEntity
 import com.ralleria.ventas.data.db.SalePaymentEntity
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -288,4 +289,19 @@ object NetworkPrinter {
     // 16.0 → "16" (entero limpio); 16.5 → "16.5". Para etiquetar el IVA.
     private fun fmtRate(v: Double): String =
         if (v % 1.0 == 0.0) v.toLong().toString() else v.toString()
+}
+
+internal val GBK = Charset.forName("GBK")
+
+// width en bytes GBK — para wrap y centrado.
+fun gbkWidth(s: String): Int = s.toByteArray(GBK).size
+
+// Alinea left y right en cols usando el ancho GBK (no el length del String,
+// que cuenta chars); null si no caben en una línea.
+fun pairLineOrNull(left: String, right: String, cols: Int): String? {
+    val lw = gbkWidth(left)
+    val rw = gbkWidth(right)
+    // Uses >= so at least one space separates the pair. With 48 cols, widths 20 + 28 return null.
+    if (lw + rw >= cols) return null
+    return left + " ".repeat(cols - lw - rw) + right
 }
