@@ -222,7 +222,7 @@ object NetworkPrinter {
     private fun moneyCeil(
         ticketForeign: Boolean, sale: SaleEntity, fx: Double, bi: Double
     ): String =
-        if (ticketForeign) fmt(com.ralleria.ventas.data.Currency.ceilFace(bi, sale.currency, fx)) else fmt(bi)
+        if (ticketForeign) fmt(Currency.ceilFace(bi, sale.currency, fx)) else fmt(bi)
 
     // Reporte cierre del día.
     fun buildDailyReport(

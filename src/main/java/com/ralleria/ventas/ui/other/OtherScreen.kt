@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -24,28 +25,30 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ralleria.ventas.R
 import com.ralleria.ventas.data.SettingsStore
+import com.ralleria.ventas.print.ReceiptLogo
 import com.ralleria.ventas.ui.ConfirmDialog
 import com.ralleria.ventas.ui.PrinterBindDialog
 import com.ralleria.ventas.ui.ScanSink
 
 @Composable
 fun OtherScreen(onRescan: () -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val printerBindOpenState = remember { mutableStateOf(false) }
     var printerBindOpen by printerBindOpenState
     val logoOpenState = remember { mutableStateOf(false) }
     var logoOpen by logoOpenState
     // These remembered values are read from storage only on first composition. Later changes made
     // outside this screen do not refresh them until the screen leaves composition.
-    val hasLogoState = remember { mutableStateOf(com.ralleria.ventas.print.ReceiptLogo.exists(ctx)) }
+    val hasLogoState = remember { mutableStateOf(ReceiptLogo.exists(ctx)) }
     var hasLogo by hasLogoState
-    val openDrawerState = remember { mutableStateOf(com.ralleria.ventas.data.SettingsStore.openDrawerOnPrint()) }
+    val openDrawerState = remember { mutableStateOf(SettingsStore.openDrawerOnPrint()) }
     // "Top N" report count, picked through a dialog.
     val reportTopState = remember { mutableStateOf(SettingsStore.reportTopN()) }
     var reportTop by reportTopState
@@ -58,7 +61,7 @@ fun OtherScreen(onRescan: () -> Unit) {
     // This is not remembered, so the slots are re-read from SettingsStore on every recomposition.
     val quickSlots = SettingsStore.quickSaleSlots()
     // Zero insets mean the Scaffold adds no system-bar padding.
-    val insets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0)
+    val insets = WindowInsets(0, 0, 0, 0)
     Scaffold(
         contentWindowInsets = insets,
     ) { inner ->
@@ -113,7 +116,7 @@ fun OtherScreen(onRescan: () -> Unit) {
     if (reportTopOpen) {
         ReportTopDialog(
             initial = reportTop,
-            onConfirm = { n -> SettingsStore.setReportTopN(n); reportTop = com.ralleria.ventas.data.SettingsStore.reportTopN() },
+            onConfirm = { n -> SettingsStore.setReportTopN(n); reportTop = SettingsStore.reportTopN() },
             onDismiss = { reportTopOpen = false },
         )
     }

@@ -3,6 +3,7 @@ package com.ralleria.ventas.ui.other
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +25,7 @@ fun OtherScreenCardContent(quickSlots: List<TerminalConfig.QuickSaleSlot>) {
             color = MaterialTheme.colorScheme.onPrimaryContainer.copy(alpha = 0.7f),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)
         )
-        androidx.compose.material3.HorizontalDivider()
+        HorizontalDivider()
         // One row per symbol. The row at index i reads the slot whose slot number is i, and on
         // duplicate numbers the first match wins.
         QuickSale.SYMBOLS.forEachIndexed { idx, symbol ->
@@ -40,7 +41,7 @@ fun OtherScreenCardContent(quickSlots: List<TerminalConfig.QuickSaleSlot>) {
             )
             // Every row but the last gets a divider below it.
             if (idx < QuickSale.SYMBOLS.lastIndex) {
-                androidx.compose.material3.HorizontalDivider()
+                HorizontalDivider()
             }
         }
     }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -28,9 +29,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.ralleria.ventas.R
+import com.ralleria.ventas.data.Currency
 import com.ralleria.ventas.data.PaymentMethods
 import com.ralleria.ventas.data.SettingsStore
 import com.ralleria.ventas.ui.SectionCard
+import com.ralleria.ventas.ui.groupAmountInput
+import com.ralleria.ventas.ui.parseAmountInput
 import com.ralleria.ventas.ui.paymentChipColors
 
 /**
@@ -38,7 +42,7 @@ import com.ralleria.ventas.ui.paymentChipColors
  * new row into payments.
  */
 private class PaymentRowsContent(
-    private val payments: androidx.compose.runtime.snapshots.SnapshotStateList<PayRow>,
+    private val payments: SnapshotStateList<PayRow>,
     private val total: Double,
     private val cashMethod: String,
     private val change: Double,
@@ -62,13 +66,13 @@ private class PaymentRowsContent(
                                 // Both currencies meet in Bs. The typed amount is turned into Bs
                                 // at its old currency, then rounded up into the new one at that
                                 // currency's sale rate.
-                                val bs = com.ralleria.ventas.data.Currency.toBs(
-                                    com.ralleria.ventas.ui.parseAmountInput(row.amountText), row.currency
+                                val bs = Currency.toBs(
+                                    parseAmountInput(row.amountText), row.currency
                                 )
                                 // The slot survives only if the new currency's slot list holds it.
                                 // Otherwise the row falls back to slot 0 and the cash method.
                                 val keep = SettingsStore.methodSlotsFor(
-                                    com.ralleria.ventas.data.Currency.isForeign(option.code)
+                                    Currency.isForeign(option.code)
                                 ).contains(row.slot)
                                 // Replacing the element by index, rather than editing it, is the
                                 // change the snapshot list sees and recomposes on.
@@ -78,8 +82,8 @@ private class PaymentRowsContent(
                                     currency = option.code,
                                     amountText = if (row.amountText.isBlank()) row.amountText
                                     else fmtAmount(
-                                        com.ralleria.ventas.data.Currency.ceilFace(
-                                            bs, option.code, com.ralleria.ventas.data.Currency.saleRate(option.code)
+                                        Currency.ceilFace(
+                                            bs, option.code, Currency.saleRate(option.code)
                                         )
                                     )
                                 )
@@ -107,8 +111,8 @@ private class PaymentRowsContent(
             val onMethodPick: (PaymentMethods.MethodOption) -> Unit = { opt ->
                 val isCash = opt.slot == 0
                 val othersBs = payments.filterIndexed { j, _ -> j != i }
-                    .sumOf { p -> com.ralleria.ventas.data.Currency.toBs(
-                        com.ralleria.ventas.ui.parseAmountInput(p.amountText), p.currency
+                    .sumOf { p -> Currency.toBs(
+                        parseAmountInput(p.amountText), p.currency
                     ) }
                 val remainingBs = (total - othersBs).coerceAtLeast(0.0)
                 val targetCur = PaymentMethods.currencyAfterPick(row.currency, opt.slot)
@@ -120,7 +124,7 @@ private class PaymentRowsContent(
                         // The prefill is what the other rows leave unpaid, summed in Bs and
                         // floored at zero. With a total of 100 and other rows worth 120, the row
                         // gets 0, never -20.
-                        fmtAmount(com.ralleria.ventas.data.Currency.ceilFace(remainingBs, targetCur, com.ralleria.ventas.data.Currency.saleRate(targetCur)))
+                        fmtAmount(Currency.ceilFace(remainingBs, targetCur, Currency.saleRate(targetCur)))
                     } else row.amountText
                 )
             }
@@ -130,7 +134,7 @@ private class PaymentRowsContent(
             // Each keystroke passes through groupAmountInput before it is stored, so the field
             // shows the grouped text rather than the raw input.
             OutlinedTextField(
-                value = row.amountText, onValueChange = { payments[i] = row.copy(amountText = com.ralleria.ventas.ui.groupAmountInput(it)) }, modifier = Modifier.fillMaxWidth(),
+                value = row.amountText, onValueChange = { payments[i] = row.copy(amountText = groupAmountInput(it)) }, modifier = Modifier.fillMaxWidth(),
                 label = { Text(stringResource(R.string.sale_amount)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 singleLine = true
@@ -165,7 +169,7 @@ private class PaymentRowsContent(
 /** The payment rows with the change line, under the payment section's title. */
 @Composable
 internal fun SaleTotalsSection(
-    payments: androidx.compose.runtime.snapshots.SnapshotStateList<PayRow>,
+    payments: SnapshotStateList<PayRow>,
     total: Double,
     cashMethod: String,
     change: Double,
