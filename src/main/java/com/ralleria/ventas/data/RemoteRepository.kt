@@ -45,7 +45,7 @@ object RemoteRepository {
     suspend fun terminals(): List<TerminalEntity> =
         listOf(TerminalEntity(PairingStore.terminalId(), PairingStore.terminalName()))
 
-    suspend fun sales(limit: Int = 100): List<SaleEntity> =
+    suspend fun sales(limit: Int = SALES_DEFAULT_LIMIT): List<SaleEntity> =
         call { MainAppClient.api().sales(limit) }.sales
 
     suspend fun saleDetail(id: Long): Pair<SaleEntity, List<SaleItemEntity>>? {
@@ -71,7 +71,7 @@ object RemoteRepository {
      * A null limit requests 500 records.
      */
     suspend fun movementRecords(limit: Int? = null): List<MovementRecord> =
-        call { MainAppClient.api().movements(limit ?: 500) }.movements
+        call { MainAppClient.api().movements(limit ?: MOVEMENT_DEFAULT_LIMIT) }.movements
 
     suspend fun dashboardSummary(date: String = today()): DashboardSummary =
         call { MainAppClient.reportApi().dashboard(date) }

@@ -152,7 +152,7 @@ object TerminalConfig {
             cashSlot = root.get("cashSlot")?.asInt ?: 0,
             openDrawerOnPrint = root.get("openDrawerOnPrint")?.asBoolean ?: false,
             logoInvert = root.get("logoInvert")?.asBoolean ?: false,
-            logoSizeMm = root.get("logoSizeMm")?.asInt ?: 25,
+            logoSizeMm = root.get("logoSizeMm")?.asInt ?: SettingsStore.LOGO_SIZE_DEFAULT_MM,
             quickSale = quickSale,
             version = root.get("version")?.asLong ?: 0L,
         )

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
+import com.ralleria.ventas.BuildConfig
 import com.ralleria.ventas.R
 import com.ralleria.ventas.data.PairingStore
 import com.ralleria.ventas.data.SettingsStore
@@ -63,7 +64,7 @@ internal fun ColumnScope.OtherScreenContent(
         SettingRow(stringResource(R.string.ventas_repair), null) { confirmRescan.value = true }
 
         HorizontalDivider()
-        SettingRow(stringResource(R.string.update_check), "1.4") {
+        SettingRow(stringResource(R.string.update_check), BuildConfig.VERSION_NAME) {
             updateOpen.value = true
         }
     }

@@ -77,7 +77,7 @@ private class PaymentRowsContent(
                                 // Replacing the element by index, rather than editing it, is the
                                 // change the snapshot list sees and recomposes on.
                                 payments[i] = row.copy(
-                                    slot = if (keep) row.slot else 0,
+                                    slot = if (keep) row.slot else PaymentMethods.CASH_SLOT,
                                     method = if (keep) row.method else cashMethod,
                                     currency = option.code,
                                     amountText = if (row.amountText.isBlank()) row.amountText
@@ -109,7 +109,7 @@ private class PaymentRowsContent(
             val methodOptions = methodOptionsFor(row.currency)
             // Picking a non-cash method on an empty row pre-fills what is still owed after the other rows
             val onMethodPick: (PaymentMethods.MethodOption) -> Unit = { opt ->
-                val isCash = opt.slot == 0
+                val isCash = opt.slot == PaymentMethods.CASH_SLOT
                 val othersBs = payments.filterIndexed { j, _ -> j != i }
                     .sumOf { p -> Currency.toBs(
                         parseAmountInput(p.amountText), p.currency
@@ -156,7 +156,7 @@ private class PaymentRowsContent(
             // A new row starts as cash (slot 0) in the ticket's currency.
             TextButton(
                 onClick = {
-                    payments.add(PayRow(0, cashMethod, ticketCurrencyState.value))
+                    payments.add(PayRow(PaymentMethods.CASH_SLOT, cashMethod, ticketCurrencyState.value))
                 },
                 colors = ButtonDefaults.textButtonColors(contentColor = Color(0xFFE02D12))
             ) {
