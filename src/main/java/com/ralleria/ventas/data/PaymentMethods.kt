@@ -50,7 +50,7 @@ object PaymentMethods {
 
     /** 選方式後的幣別連動：接受外幣的格保留原外幣；其餘回 BS。 */
     fun currencyAfterPick(current: String, slot: Int): String =
-        if (Currency.isForeign(current) && acceptsForeign(slot)) current else "BS"
+        if (Currency.isForeign(current) && acceptsForeign(slot)) current else Currency.BS
 
     /** 同一方式不該出現在兩格；忽略指定格；空名當未填。 */
     fun hasConflict(slot: Int, name: String, all: List<String>): Boolean =

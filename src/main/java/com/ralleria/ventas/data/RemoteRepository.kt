@@ -10,6 +10,7 @@ import com.ralleria.ventas.data.db.SaleEntity
 import com.ralleria.ventas.data.db.SaleItemEntity
 import com.ralleria.ventas.data.db.SalePaymentEntity
 import com.ralleria.ventas.data.db.TerminalEntity
+import com.ralleria.ventas.net.ErrorCodes
 import com.ralleria.ventas.net.MainAppClient
 import com.ralleria.ventas.net.ReturnBody
 import com.ralleria.ventas.net.SaleBody
@@ -89,7 +90,7 @@ object RemoteRepository {
         note: String? = null,
         payments: List<PaymentInput>,
         items: List<SaleInput>,
-        currency: String = "BS",
+        currency: String = Currency.BS,
         terminalId: Long? = null
     ): String {
         TerminalConfig.refresh()
@@ -134,7 +135,7 @@ object RemoteRepository {
         throw ReturnRejectedException(
             errorCode = code,
             lockedSeconds = lockedSeconds,
-            message = if (code == "LOCKED")
+            message = if (code == ErrorCodes.LOCKED)
                 AppRes.get(TerminalMapping.lockedRes(), lockedSeconds)
             else AppRes.get(TerminalMapping.returnErrorRes(code))
         )
@@ -145,7 +146,7 @@ object RemoteRepository {
         val short = TerminalMapping.stockShortOf(detail)
         // STOCK_SHORT without a readable item in detail falls back to the generic message for the
         // code.
-        return if (code == "STOCK_SHORT" && short != null) {
+        return if (code == ErrorCodes.STOCK_SHORT && short != null) {
             AppRes.get(R.string.ventas_stock_short_item, short.name, short.stock)
         } else AppRes.get(TerminalMapping.saleErrorRes(code))
     }

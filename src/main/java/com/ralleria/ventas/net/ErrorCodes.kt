@@ -3,8 +3,8 @@ package com.ralleria.ventas.net
 /** Catálogo de códigos de error que devuelve el servidor. */
 object ErrorCodes {
     /**
-     * These strings are matched against ErrorBody.error, so any change breaks recognition of
-     * server replies.
+     * These strings are matched against the error codes of server replies, so any change breaks
+     * their recognition.
      */
     const val BAD_PW = "BAD_PW"
     const val LOCKED = "LOCKED"

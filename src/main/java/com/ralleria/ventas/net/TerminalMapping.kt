@@ -47,16 +47,16 @@ object TerminalMapping {
 
     /** Mensaje de una venta rechazada. Desconocido/nulo → "no procesada". */
     fun saleErrorRes(errorCode: String?): Int = when (errorCode) {
-        "STOCK_SHORT", "stock" -> R.string.ventas_rejected_stock
-        "PRODUCT_MISSING", "notfound" -> R.string.ventas_rejected_notfound
+        ErrorCodes.STOCK_SHORT, ErrorCodes.LEGACY_STOCK -> R.string.ventas_rejected_stock
+        ErrorCodes.PRODUCT_MISSING, ErrorCodes.LEGACY_NOT_FOUND -> R.string.ventas_rejected_notfound
         else -> R.string.ventas_rejected
     }
 
     /** Mensaje de una devolución rechazada. Desconocido → genérico. */
     fun returnErrorRes(errorCode: String?): Int = when (errorCode) {
-        "BAD_PW" -> R.string.common_wrong_password
+        ErrorCodes.BAD_PW -> R.string.common_wrong_password
         // El servidor ya la devolvió.
-        "ALREADY_RETURNED" -> R.string.err_sale_returned
+        ErrorCodes.ALREADY_RETURNED -> R.string.err_sale_returned
         else -> R.string.ventas_rejected
     }
 

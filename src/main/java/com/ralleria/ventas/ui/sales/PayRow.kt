@@ -1,5 +1,7 @@
 package com.ralleria.ventas.ui.sales
 
+import com.ralleria.ventas.data.Currency
+
 /**
  * Renglón del formulario de cobro.
  *
@@ -10,6 +12,6 @@ package com.ralleria.ventas.ui.sales
 internal data class PayRow(
     val slot: Int,
     val method: String,
-    val currency: String = "BS",
+    val currency: String = Currency.BS,
     val amountText: String = "",
 )

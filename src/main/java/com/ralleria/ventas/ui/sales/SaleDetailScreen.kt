@@ -48,6 +48,7 @@ import com.ralleria.ventas.data.db.CompanyEntity
 import com.ralleria.ventas.data.db.SaleEntity
 import com.ralleria.ventas.data.db.SaleItemEntity
 import com.ralleria.ventas.data.db.SalePaymentEntity
+import com.ralleria.ventas.net.ErrorCodes
 import com.ralleria.ventas.print.NetworkPrinter
 import com.ralleria.ventas.print.PrinterDispatch
 import com.ralleria.ventas.print.PrinterTarget
@@ -151,7 +152,7 @@ fun SaleDetailScreen(saleId: Long, onBack: () -> Unit, onConnectionLost: () -> U
                     null
                 } catch (e: ReturnRejectedException) {
                     // Ya fue devuelta: se refresca el detalle para que el usuario vea la marca.
-                    if (e.errorCode == "ALREADY_RETURNED") {
+                    if (e.errorCode == ErrorCodes.ALREADY_RETURNED) {
                         load(saleId, onConnectionLost, { loading = it }, { error = it }, { detail = it }, { terminals = it })
                         null
                     } else {
