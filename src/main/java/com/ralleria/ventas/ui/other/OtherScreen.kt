@@ -61,9 +61,8 @@ fun OtherScreen(onRescan: () -> Unit) {
     // This is not remembered, so the slots are re-read from SettingsStore on every recomposition.
     val quickSlots = SettingsStore.quickSaleSlots()
     // Zero insets mean the Scaffold adds no system-bar padding.
-    val insets = WindowInsets(0, 0, 0, 0)
     Scaffold(
-        contentWindowInsets = insets,
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { inner ->
         Column(Modifier.fillMaxSize().padding(inner)) {
             ScanSink()

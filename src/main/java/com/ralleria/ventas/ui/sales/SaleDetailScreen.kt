@@ -369,8 +369,7 @@ internal fun onPrintTap(
     printMessage: MutableState<String>,
     printError: MutableState<Boolean>,
 ) {
-    val sel = target
-    if (sel == null) printerBindOpen.value = true
+    if (target == null) printerBindOpen.value = true
     else {
         // Verifica que haya empresa configurada antes de imprimir.
         scope.launch {
@@ -379,7 +378,7 @@ internal fun onPrintTap(
                 // A company with a blank name counts as missing. doPrint
                 // fetches the company again itself, so this call only
                 // decides whether to print or show the notice.
-                if (c != null && c.name.isNotBlank()) doPrint(sel, scope, onConnectionLost, detail, printing, printMessage, printError) else showNoCompany.value = true
+                if (c != null && c.name.isNotBlank()) doPrint(target, scope, onConnectionLost, detail, printing, printMessage, printError) else showNoCompany.value = true
             } catch (expired: UnauthorizedException) { onConnectionLost() }
             catch (e: Exception) {
                 printMessage.value = AppRes.get(R.string.dash_print_failed, e.message ?: "")
