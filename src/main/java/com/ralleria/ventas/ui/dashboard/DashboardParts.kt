@@ -69,6 +69,6 @@ internal fun PrintReportButtonContent(printing: () -> Boolean, reportDate: () ->
 
 /** After a failed print: bind another printer. */
 @Composable
-internal fun DismissButtonContent() {
+internal fun RebindPrinterButtonContent() {
     Text(stringResource(R.string.dash_rebind_printer))
 }

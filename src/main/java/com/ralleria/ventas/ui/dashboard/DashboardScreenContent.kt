@@ -231,7 +231,7 @@ internal fun DashboardScreenContent(
                     // the same dialog that printerBindOpen controls.
                     if (printError.value) {
                         TextButton(onClick = { printerBindOpen.value = true }) {
-                            DismissButtonContent()
+                            RebindPrinterButtonContent()
                         }
                     }
                     Spacer(Modifier.height(16.dp))

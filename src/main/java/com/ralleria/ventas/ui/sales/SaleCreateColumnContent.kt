@@ -59,7 +59,7 @@ private fun ColumnScope.SaleCreateColumnContent(
     quickLimits: List<Double>,
     quickSet: List<Boolean>,
     keyboardController: SoftwareKeyboardController?,
-    searchDoFocus: FocusRequester,
+    searchFocus: FocusRequester,
     searchInteraction: MutableInteractionSource,
 ) {
     Column(
@@ -71,7 +71,7 @@ private fun ColumnScope.SaleCreateColumnContent(
         OutlinedTextField(
             value = search.value,
             onValueChange = { search.value = it },
-            modifier = Modifier.fillMaxWidth().focusRequester(searchDoFocus),
+            modifier = Modifier.fillMaxWidth().focusRequester(searchFocus),
             label = { Text("Buscar producto") },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
             trailingIcon = {
@@ -168,7 +168,7 @@ private fun ColumnScope.SaleCreateColumnContent(
                     // be typed or scanned.
                     Text(
                         text = stringResource(R.string.sale_keep_adding),
-                        modifier = Modifier.clickable { searchDoFocus.requestFocus() },
+                        modifier = Modifier.clickable { searchFocus.requestFocus() },
                         color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f),
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -189,7 +189,7 @@ internal fun SaleSearchSection(
     qty: SnapshotStateMap<Long, Int>,
     keyboardController: SoftwareKeyboardController?,
     quickLines: SnapshotStateList<QuickLine>,
-    searchDoFocus: FocusRequester,
+    searchFocus: FocusRequester,
     searchInteraction: MutableInteractionSource,
     search: MutableState<String>,
     products: MutableState<List<ProductEntity>>,
@@ -204,7 +204,7 @@ internal fun SaleSearchSection(
     Column {
         SaleCreateColumnContent(
             search, query, products, suggestions, selected, quickLines, quickSlots, quickEditLine, qty,
-            qtyDialogProduct, message, ticketCurrency, quickLimits, quickSet, keyboardController, searchDoFocus,
+            qtyDialogProduct, message, ticketCurrency, quickLimits, quickSet, keyboardController, searchFocus,
             searchInteraction,
         )
     }

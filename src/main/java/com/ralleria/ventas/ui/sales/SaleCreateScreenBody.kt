@@ -64,7 +64,7 @@ internal fun SaleCreateScreenBody(
     loading: MutableState<Boolean>,
     ticketCurrency: MutableState<String>,
     quickLimits: List<Double>,
-    quickQty: SnapshotStateMap<Long, Int>,
+    qty: SnapshotStateMap<Long, Int>,
     query: String,
     suggestions: List<ProductEntity>,
     quickLines: SnapshotStateList<QuickLine>,
@@ -131,7 +131,7 @@ internal fun SaleCreateScreenBody(
                     // it composes, so they do not need to be keys.
                     val lazyContent: LazyListScope.() -> Unit =
                         remember(
-                            ticketCurrency, quickLimits, quickSet, quickQty, keyboard, quickLines,
+                            ticketCurrency, quickLimits, quickSet, qty, keyboard, quickLines,
                             searchFocus, query, suggestions, selected, quickSlots, cashMethod,
                             total, change, matchedCustomer, customerQueryState, customerQueryText,
                             customerMatches,
@@ -145,7 +145,7 @@ internal fun SaleCreateScreenBody(
                                         quickLimits,
                                         quickSet,
                                         ticketCurrency,
-                                        quickQty,
+                                        qty,
                                         keyboard,
                                         quickLines,
                                         searchFocus,
@@ -273,7 +273,7 @@ internal fun SaleCreateScreenBody(
                             cashMethod,
                             scope,
                             matchedCustomer,
-                            quickQty,
+                            qty,
                             onDone,
                             onConnectionLost,
                         ) {
@@ -292,7 +292,7 @@ internal fun SaleCreateScreenBody(
                                     matchedCustomer = matchedCustomer,
                                     onDone = onDone,
                                     onConnectionLost = onConnectionLost,
-                                    qty = quickQty,
+                                    qty = qty,
                                 )
                             }
                         }
