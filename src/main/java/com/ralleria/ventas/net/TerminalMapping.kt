@@ -2,8 +2,6 @@ package com.ralleria.ventas.net
 
 import com.ralleria.ventas.R
 
-import kotlin.text.toIntOrNull
-
 /**
  * Capa PURA (sin dependencias Android: salvo R.string) entre los DTOs de la
  * API y lo que la UI consume: el `detail` ESTRUCTURADO de STOCK_SHORT y
