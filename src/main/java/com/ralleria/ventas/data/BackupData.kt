@@ -11,7 +11,7 @@ import com.ralleria.ventas.data.db.StockMovementEntity
 
 /** Backup exportado/importado. Salvo [products], las colecciones son nullable. */
 data class BackupData(
-    val version: Int = 3,
+    val version: Int = BACKUP_VERSION,
     val products: List<ProductEntity> = emptyList(),
     val categories: List<CategoryEntity>? = null,
     val sales: List<SaleEntity>? = null,
